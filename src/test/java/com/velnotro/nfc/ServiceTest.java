@@ -1,0 +1,53 @@
+package com.velnotro.nfc;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
+import com.velnotro.nfc.login_register.SessionManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import service.BookingService;
+import service.Store;
+
+/**
+ * Base of the tests that run the app against the replacement booking service: one service on a
+ * free port, its data reset before each test, AppController pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServiceTest {
+
+    private static HttpServer server;
+
+    @Before
+    public void startService() throws IOException {
+        if (server == null) {
+            server = BookingService.start(0);
+        }
+        System.setProperty("nfc.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        Store.reset();
+    }
+
+    /** A user the service knows, signed in on the device as sign-in leaves one. */
+    protected static Map<String, Object> signIn(String userName, String cardNumber) {
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("UserName", userName);
+        user.put("Password", "secret1");
+        user.put("Name", "Test User");
+        user.put("MobileNo", "91234567");
+        user.put("CardNumber", cardNumber);
+        Store.table("users").add(user);
+        Context context = RuntimeEnvironment.getApplication();
+        new SessionManager(context).setLogin(true);
+        new SQLiteDatabaseHandler(context).addUser(userName, "Test User", "91234567", userName, cardNumber);
+        return user;
+    }
+}
