@@ -61,7 +61,8 @@ public class ChangeLanguageActivity extends ActionBarActivity {
 
         // The two boxes act as a pair: unchecking one checks the other, so exactly one stays
         // checked. setChecked with an unchanged value fires no callback, so the pair does not
-        // loop.
+        // loop. Only the box that becomes checked calls updateViews, so one change starts
+        // MainActivity once.
         cbEnglish.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -71,8 +72,6 @@ public class ChangeLanguageActivity extends ActionBarActivity {
 
                 } else {
                     cbArabic.setChecked(true);
-                    updateViews("ar");
-
                 }
             }
         });
@@ -86,8 +85,6 @@ public class ChangeLanguageActivity extends ActionBarActivity {
 
                 } else {
                     cbEnglish.setChecked(true);
-                    updateViews("en");
-
                 }
             }
         });

@@ -32,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the cities from JSON passed in by the caller. The list can be filtered by search, and the
- * chosen city is returned as the activity result.
+ * chosen city is returned as the activity result. ChooseCityB, C and D reuse it with their own
+ * list, result extras and title.
  */
 public class ChooseCityA extends ActionBarActivity implements SearchView.OnQueryTextListener {
     private static String TAG = ChooseCityA.class.getSimpleName();
@@ -65,13 +66,7 @@ public class ChooseCityA extends ActionBarActivity implements SearchView.OnQuery
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setTitle(getString(R.string.select_departure_city));
-
-        // cityJsonPass holds the JSON to list. checkBooking picks which array to read and must be
-        // present, since it is dereferenced when the JSON is non-empty.
-        cityJsonPass = getIntent().getStringExtra("cityJsonPass");
-        mParam1 = getIntent().getStringExtra("checkBooking");
-        Log.d("mParam1",mParam1);
+        getSupportActionBar().setTitle(getString(title()));
 
         nRecyclerView = (RecyclerView) findViewById(R.id.linear_choose_city);
         nRecyclerView.setHasFixedSize(true);
@@ -97,11 +92,8 @@ public class ChooseCityA extends ActionBarActivity implements SearchView.OnQuery
                     String linearCityA = ((TextView) view.findViewById(R.id.city)).getText().toString();
                     String city_id = ((TextView) view.findViewById(R.id.city_id)).getText().toString();
                     String cityJsonPass1 = ((TextView) view.findViewById(R.id.city_json)).getText().toString();
-                    i.putExtra("linearCityA", linearCityA);
-                    i.putExtra("linearCityA_Id", city_id);
-                    i.putExtra("cityJsonPass1", cityJsonPass1);
-                    // The caller receives result code 101 with the city name, its id and the
-                    // entry's raw JSON.
+                    putResult(i, linearCityA, city_id, cityJsonPass1);
+                    // The caller receives result code 101 with the extras putResult chose.
                     setResult(101, i);
                     finish();
                 }
@@ -112,48 +104,76 @@ public class ChooseCityA extends ActionBarActivity implements SearchView.OnQuery
     }
 
 
+    /** The picker's title. */
+    protected int title() {
+        return R.string.select_departure_city;
+    }
+
+    /**
+     * The entries to list. cityJsonPass holds the dropdown JSON and checkBooking picks its array:
+     * "ferries" reads "City", any other value "BusDropdown1".
+     */
+    protected JSONArray cities() throws JSONException {
+        cityJsonPass = getIntent().getStringExtra("cityJsonPass");
+        mParam1 = getIntent().getStringExtra("checkBooking");
+        Log.d("mParam1",mParam1);
+        if(mParam1.equals("ferries")) {
+            return cities(cityJsonPass, "City");
+        }else {
+            return cities(cityJsonPass, "BusDropdown1");
+        }
+    }
+
+    /**
+     * The array under the key of the JSON object given. A null or empty JSON string, or a missing
+     * or null array, gives null.
+     */
+    protected static JSONArray cities(String json, String key) throws JSONException {
+        if(json!=null && json.length()>0) {
+            JSONObject dropDownObj = new JSONObject(json);
+            if (dropDownObj.has(key) && !dropDownObj.isNull(key)) {
+                return dropDownObj.getJSONArray(key);
+            }
+        }
+        return null;
+    }
+
+    /** The picked city as the caller reads it: name, id and the entry's raw JSON. */
+    protected void putResult(Intent i, String city, String city_id, String city_json) {
+        i.putExtra("linearCityA", city);
+        i.putExtra("linearCityA_Id", city_id);
+        i.putExtra("cityJsonPass1", city_json);
+    }
+
     private void makeJsonLinearCitysArrayRequest() {
 
-        // A null or empty JSON string leaves the list empty.
-        if(cityJsonPass!=null && cityJsonPass.length()>0) {
+        try {
+            // Nothing to list leaves the list empty.
+            JSONArray dropdownArr = cities();
+            if (dropdownArr != null) {
+                for (int i = 0; i < dropdownArr.length(); i++) {
 
-            try {
-                JSONObject dropDownObj = new JSONObject(cityJsonPass);
-                JSONArray dropdownArr;
-                String checkCity = "";
-                // "ferries" reads the "City" array. Any other value reads "BusDropdown1". If the
-                // chosen key is absent or null, nothing is listed.
-                if(mParam1.equals("ferries")) {
-                    checkCity = "City";
-                }else {
-                    checkCity = "BusDropdown1";
-                }
-                if (dropDownObj.has(checkCity) && !dropDownObj.isNull(checkCity)) {
-                    dropdownArr = dropDownObj.getJSONArray(checkCity);
-                    for (int i = 0; i < dropdownArr.length(); i++) {
+                    JSONObject obj = dropdownArr.getJSONObject(i);
 
-                        JSONObject obj = dropdownArr.getJSONObject(i);
-
-                        Citys citys = new Citys();
-                        // id and name are optional. A missing one is simply not set on the Citys
-                        // object.
-                        if (obj.has("id") && !obj.isNull("id")) {
-                            citys.setCity_id(obj.getString("id"));
-                        }
-                        if (obj.has("name") && !obj.isNull("name")) {
-                            citys.setCity(obj.getString("name"));
-                        }
-                        // The whole entry is kept as text so the caller gets back every field, not
-                        // just id and name.
-                        citys.setCity_json(obj.toString());
-                        linearCitysList.add(citys);
+                    Citys citys = new Citys();
+                    // id and name are optional. A missing one is simply not set on the Citys
+                    // object.
+                    if (obj.has("id") && !obj.isNull("id")) {
+                        citys.setCity_id(obj.getString("id"));
                     }
-                    nAdapter.notifyDataSetChanged();
+                    if (obj.has("name") && !obj.isNull("name")) {
+                        citys.setCity(obj.getString("name"));
+                    }
+                    // The whole entry is kept as text so the caller gets back every field, not
+                    // just id and name.
+                    citys.setCity_json(obj.toString());
+                    linearCitysList.add(citys);
                 }
-            } catch (JSONException e) {
-                // Bad JSON is only logged and no message is shown to the user.
-                e.printStackTrace();
+                nAdapter.notifyDataSetChanged();
             }
+        } catch (JSONException e) {
+            // Bad JSON is only logged and no message is shown to the user.
+            e.printStackTrace();
         }
     }
 

@@ -955,6 +955,8 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
 
 
             holder.pass_userPassType.setText(passUserDetail.getPass_userPassType());
+            // the watcher of this holder's last bind holds an older copy of a passenger
+            holder.pass_userVisaNo.removeTextChangedListener(holder.visaWatcher);
             if (passUserDetail.getPass_userVisaNo() != null) {
                 holder.pass_userVisaNo.setText(String.valueOf(passUserDetail.getPass_userVisaNo()));
             } else {
@@ -985,7 +987,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
             // The meal list is rebuilt from the stored dropdown response on every bind.
             makeJsonAllList(holder, position);
 
-            holder.pass_userVisaNo.addTextChangedListener(new TextWatcher() {
+            holder.pass_userVisaNo.addTextChangedListener(holder.visaWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1254,6 +1256,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
         class ViewHolder extends RecyclerView.ViewHolder {
             TextView pass_userIDcardNo, pass_userName, pass_userIDType, pass_userPassType;
             EditText pass_userVisaNo;
+            TextWatcher visaWatcher;
             Spinner spinner_pass_userMeal;
             CheckBox select_checkBox;
             RelativeLayout relative_edit;

@@ -569,8 +569,8 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
                             }
                         } else if (chooseRadioPTrip.equals("Return")) {
                             // Both legs must come back with empty messages before the two lists
-                            // and the Next button are shown. In the other case, the toast text is
-                            // taken from message2.
+                            // and the Next button are shown. In the other case, the toast shows
+                            // the message of the leg that failed, the outbound one first.
                             if ((jsonObject.getString("message1").equals("") ) && (jsonObject.getString("message2").equals(""))) {
                                 linear_arrival_main.setVisibility(View.VISIBLE);
                                 linear_destination_main.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
                                 mRecyclerView.setVisibility(View.GONE);
                                 nRecyclerView.setVisibility(View.GONE);
                                 btn_next.setVisibility(View.GONE);
-                                Toast.makeText(SearchFerriesActivity.this, jsonObject.getString("message2"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SearchFerriesActivity.this, jsonObject.getString("message1").equals("") ? jsonObject.getString("message2") : jsonObject.getString("message1"), Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -60,6 +60,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -1065,6 +1066,9 @@ public class BookingFragment extends Fragment implements RadioGroup.OnCheckedCha
                                     }
 
                                     Collections.sort(vehicleTypeList);
+                                    // Each id goes with its name into the sorted order.
+                                    final List<String> ids = Arrays.asList(vehicleTypeIds);
+                                    Collections.sort(vehicleTypeIdList, (a, b) -> vehicleTypeNames[ids.indexOf(a)].compareTo(vehicleTypeNames[ids.indexOf(b)]));
 
                                     addSpinnerVehicleType();
                                 }

@@ -273,7 +273,7 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 50 * 10000,
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT_VALUE));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_send_data");
     }
@@ -386,7 +386,7 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 50 * 10000,
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT_VALUE));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_get_data");
 
@@ -453,7 +453,7 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 50 * 10000,
                 0,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT_VALUE));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "req_all_list");
     }

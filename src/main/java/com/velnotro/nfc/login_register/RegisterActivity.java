@@ -412,7 +412,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         // getting value from form
         final String user_ibhar_card_no = ibhar_card_no.getText().toString();
         final String user_idcard_no = idcard_no.getText().toString();
-        final String user_card_exp_date = card_exp_date.getText().toString();
+        final String user_card_exp_date = com.velnotro.nfc.method.Method.ChangeDateFormat(card_exp_date.getText().toString());
 
         Log.d("SearchButton", user_ibhar_card_no);
         Log.d("SearchButton", user_idcard_no);
@@ -495,8 +495,6 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("CardNumber", user_ibhar_card_no);
                 params.put("IDCardNo", user_idcard_no);
-                // The expiry date is posted exactly as shown in the field, in myFormat, without
-                // the conversion that doRegister applies.
                 params.put("IDCardExpiryDate", user_card_exp_date);
                 params.put("IDCardType", spi_idcard_type);
                 return params;

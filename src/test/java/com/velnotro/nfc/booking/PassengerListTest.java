@@ -1,0 +1,179 @@
+package com.velnotro.nfc.booking;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velnotro.nfc.R;
+import com.velnotro.nfc.activity.ContactDetails;
+import com.velnotro.nfc.activity.NewTempUserDetailActivity;
+import com.velnotro.nfc.activity.PassengerListActivity;
+import com.velnotro.nfc.activity.VehicleDetails;
+import com.velnotro.nfc.database_handler.DataStore;
+import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
+import com.velnotro.nfc.model.PassUserDetail;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import service.Store;
+
+import static host.AppHost.await;
+import static host.AppHost.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PassengerListTest extends BookingTestBase {
+
+    @Test
+    public void listsTheMembersAndTotalsTheTickedPassengers() {
+        userWithMembers("");
+        PassengerListActivity list = openPassengerList(3);
+
+        assertEquals("Child", text(row(list, "Lina Said"), R.id.pass_userPassType));
+        tick(list, "Omar Said", "Lina Said");
+
+        // 12.000 + 6.000, 10 % surcharge on it, the trip's VAT 0.600 + 0.300
+        assertEquals("OMR 18.000", text(list, R.id.all_total));
+        assertEquals("OMR 1.800", text(list, R.id.surcharge));
+        assertEquals("OMR 0.900", text(list, R.id.vat));
+        assertEquals("OMR 20.700", text(list, R.id.net_total));
+
+        tick(list, "Lina Said");
+        assertEquals("OMR 12.000", text(list, R.id.all_total));
+        assertEquals("OMR 14.100", text(list, R.id.net_total));
+    }
+
+    @Test
+    public void cardBookingListsTheCardsPassengersWithoutEditing() {
+        userWithMembers("1000000002");
+        Store.find("cards", "CardNumber", "1000000002").put("UserName", USER);
+        PassengerListActivity list = openPassengerList(4, "checkIbhar", "Ibhar");
+
+        View holder = row(list, "Aisha Al Balushi");
+        assertEquals("Passport", text(holder, R.id.pass_userIDType));
+        assertEquals(View.GONE, holder.findViewById(R.id.relative_edit).getVisibility());
+        assertEquals(View.GONE, row(list, "Sami Said").findViewById(R.id.relative_edit).getVisibility());
+    }
+
+    @Test
+    public void editingAPassengerKeepsTheNewName() {
+        userWithMembers("");
+        // a class that serves no meals: no meal spinner saves the passenger again after a bind
+        DataStore dropdowns = new DataStore(RuntimeEnvironment.getApplication());
+        dropdowns.setDropResponse(dropdowns.getDropResponse().replaceAll("\"Mealdata\":\\[[^\\]]*\\]", "\"Mealdata\":[]"));
+        PassengerListActivity list = openPassengerList(3);
+
+        edit(list, "Sami Said", "Sami K. Said");
+        await(() -> names(list).contains("Sami K. Said"));
+        fill(row(list, "Omar Said"), R.id.pass_userVisaNo, "V-123");
+        edit(list, "Lina Said", "Lina K. Said");
+        await(() -> names(list).contains("Lina K. Said"));
+
+        assertEquals("[Omar Said, Lina K. Said, Sami K. Said]", names(list).toString());
+        Map<String, String> visas = new java.util.TreeMap<>();
+        for (PassUserDetail passenger : new SQLiteDatabaseHandler(list).getAllPassengerUsers()) {
+            visas.put(passenger.getPass_userName(), passenger.getPass_userVisaNo());
+        }
+        assertEquals("{Lina K. Said=null, Omar Said=V-123, Sami K. Said=null}", visas.toString());
+    }
+
+    /** Renames the passenger in the editor that the row's edit area opens. */
+    private static void edit(PassengerListActivity list, String name, String newName) {
+        row(list, name).findViewById(R.id.relative_edit).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the system hands the passenger over as a copy
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NewTempUserDetailActivity editor = Robolectric.buildActivity(NewTempUserDetailActivity.class,
+                Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        parcel.recycle();
+        fill(editor, R.id.name, newName);
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertTrue(editor.isFinishing());
+        shadowOf(list).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static List<String> names(PassengerListActivity list) {
+        List<String> names = new ArrayList<>();
+        android.support.v7.widget.RecyclerView recycler = list.findViewById(R.id.recyclerView_by_passenger_list);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            names.add(text(recycler.getChildAt(i), R.id.pass_userName));
+        }
+        return names;
+    }
+
+    @Test
+    public void nextNeedsAPassengerSeatsAndAnAdultOrChild() {
+        userWithMembers("");
+        PassengerListActivity list = openPassengerList(3, "ship_seats", "1");
+
+        list.findViewById(R.id.btn_next).performClick();
+        assertEquals(list.getString(R.string.please_select_member), ShadowToast.getTextOfLatestToast());
+
+        tick(list, "Sami Said");
+        list.findViewById(R.id.btn_next).performClick();
+        assertEquals(list.getString(R.string.no_go_infant), dialogMessage());
+
+        tick(list, "Omar Said", "Lina Said");
+        list.findViewById(R.id.btn_next).performClick();
+        assertEquals(list.getString(R.string.no_seats_available), dialogMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // an infant takes no seat
+        tick(list, "Lina Said");
+        list.findViewById(R.id.btn_next).performClick();
+        Activity contact = follow(list);
+        assertTrue(contact instanceof ContactDetails);
+        Map<String, String> passengers = ageGroups(contact.getIntent().getStringExtra("jsonObjectBK"));
+        assertEquals("{Omar Said=Adult, Sami Said=Infant}", passengers.toString());
+    }
+
+    @Test
+    public void aBookingWithAVehicleGoesThroughVehicleDetails() {
+        userWithMembers("");
+        PassengerListActivity list = openPassengerList(3, "chooseRadioVVehicle", "Oneway", "vehicleType", "1", "vehicleTrip", "Origin");
+        tick(list, "Omar Said");
+        list.findViewById(R.id.btn_next).performClick();
+
+        Activity vehicle = follow(list);
+        assertTrue(vehicle instanceof VehicleDetails);
+        assertEquals("101", vehicle.getIntent().getStringExtra("shipTripCodeManual"));
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    private static Map<String, String> ageGroups(String passengers) {
+        Map<String, String> groups = new java.util.TreeMap<>();
+        try {
+            JSONArray array = new JSONArray(passengers);
+            for (int i = 0; i < array.length(); i++) {
+                groups.put(array.getJSONObject(i).getString("PassengerName"), array.getJSONObject(i).getString("AgeGroup"));
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return groups;
+    }
+}

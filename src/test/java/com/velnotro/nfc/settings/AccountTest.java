@@ -1,0 +1,57 @@
+package com.velnotro.nfc.settings;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velnotro.nfc.R;
+import com.velnotro.nfc.activity.AccountDetailActivity;
+import com.velnotro.nfc.activity.EditAccountDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import static host.AppHost.await;
+import static host.AppHost.follow;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account screen and its editor, against the service's users. */
+public class AccountTest extends SettingsTestBase {
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void accountShowsTheUserAndAnEditedNameShowsAfterSaving() {
+        Map<String, Object> user = signedInWithProfile();
+        AccountDetailActivity account = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
+        await(() -> text(account, R.id.fullname).equals("Test User"));
+        assertEquals(USER, text(account, R.id.email_ID));
+        assertEquals("Mon, 14 May 90", text(account, R.id.dob));
+        assertEquals(nationality().get("Nationality1"), text(account, R.id.nationality));
+        assertEquals("91234567", text(account, R.id.mobile_no));
+        assertEquals("A1234567", text(account, R.id.idcard_no));
+        assertEquals("Thu, 31 Jan 30", text(account, R.id.card_exp_date));
+
+        shadowOf(account).clickMenuItem(R.id.action_edit);
+        EditAccountDetailActivity edit = (EditAccountDetailActivity) follow(account);
+        assertEquals("Test User", text(edit, R.id.name));
+        Spinner idTypes = (Spinner) edit.findViewById(R.id.spinner_id_type);
+        await(() -> idTypes.getAdapter() != null);
+        ((EditText) edit.findViewById(R.id.name)).setText("Salim Al Harthy");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        await(edit::isFinishing);
+        assertEquals(101, shadowOf(edit).getResultCode());
+        assertEquals("Salim Al Harthy", user.get("Name"));
+        assertEquals("1990-05-14", user.get("BirthDate"));
+        assertEquals(String.valueOf(nationality().get("ID")), user.get("NationalityID"));
+        assertEquals("2030-01-31", user.get("IDCardExpiryDate"));
+
+        shadowOf(account).receiveResult(edit.getIntent(), 101, shadowOf(edit).getResultIntent());
+        await(() -> text(account, R.id.fullname).equals("Salim Al Harthy"));
+    }
+}
