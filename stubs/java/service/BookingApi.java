@@ -4,11 +4,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
- * The replacement booking service's bookings and the payment stand-in (IbharMemberList, the booking
- * POST, the payment page, GetLink).
+ * The replacement booking service's bookings (IbharMemberList, the booking POST AddBooking, GetLink
+ * and the ticket and receipt pages it links to) and the payment page, a stand-in for the billing
+ * service that always answers unpaid (Payment, BookingDoneError).
  */
 public final class BookingApi {
 
@@ -25,24 +27,23 @@ public final class BookingApi {
         if (card == null) {
             return passengers;
         }
-        passengers.add(passenger(card.get("IDCardNo"), card.get("Name"), "", card.get("BirthDate"),
+        passengers.add(passenger(card.get("IDCardNo"), card.get("Name"), card.get("BirthDate"),
                 card.get("NationalityID"), card.get("IDCardType"), card.get("Gender")));
         String holder = String.valueOf(card.get("UserName"));
         if (!holder.isEmpty()) {
             for (Map<String, Object> member : Store.where("members", "UserName", holder)) {
-                passengers.add(passenger(member.get("IDCardNo"), member.get("MemberName"), member.get("MemberCode"),
-                        member.get("BirthDate"), member.get("NationalityID"), member.get("IDCardType"), member.get("Gender")));
+                passengers.add(passenger(member.get("IDCardNo"), member.get("MemberName"), member.get("BirthDate"),
+                        member.get("NationalityID"), member.get("IDCardType"), member.get("Gender")));
             }
         }
         return passengers;
     }
 
-    private static Map<String, Object> passenger(Object idCardNo, Object name, Object code, Object birthDate,
+    private static Map<String, Object> passenger(Object idCardNo, Object name, Object birthDate,
                                                  Object nationalityId, Object idCardType, Object gender) {
         Map<String, Object> passenger = new LinkedHashMap<>();
         passenger.put("IDCardNo", idCardNo);
         passenger.put("PassengerName", name);
-        passenger.put("MemberCode", code);
         passenger.put("BirthDate", birthDate);
         passenger.put("NationalityID", nationalityId);
         passenger.put("IDCardType", idCardType);
@@ -112,7 +113,7 @@ public final class BookingApi {
         booking.put("Adults", details.get("Adults"));
         booking.put("Children", details.get("Children"));
         booking.put("Infants", details.get("Infants"));
-        booking.put("Amount", String.format(java.util.Locale.ENGLISH, "%.3f", Double.parseDouble(String.valueOf(details.get("Amount")))));
+        booking.put("Amount", String.format(Locale.ENGLISH, "%.3f", Double.parseDouble(String.valueOf(details.get("Amount")))));
         booking.put("VehicleNumber", vehicle.get("VehicleNumber"));
         booking.put("Name", contact.get("Name"));
         booking.put("GSM", contact.get("GSM"));
@@ -121,7 +122,6 @@ public final class BookingApi {
         Store.table("bookings").add(booking);
 
         Map<String, Object> answer = status(1, "Booking recorded, waiting for its payment");
-        answer.put("BookingNo", booking.get("BookingNo"));
         answer.put("Link", SITE + "Payment?BookingNo=" + booking.get("BookingNo"));
         return answer;
     }

@@ -18,6 +18,7 @@ import com.velnotro.nfc.database_handler.DataStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -98,9 +99,7 @@ abstract class BookingTestBase extends ServiceTest {
     static PassengerListActivity openPassengerList(int rows, String... changes) {
         PassengerListActivity list = Robolectric.buildActivity(PassengerListActivity.class, passengerList(changes)).setup().get();
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recyclerView_by_passenger_list);
-        try {
         await(() -> recycler.getAdapter().getItemCount() == rows && recycler.getChildCount() == rows);
-        } catch (AssertionError e) { throw new AssertionError("DEBUG " + recycler.getAdapter().getItemCount() + " " + recycler.getChildCount() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + host.AppHost.describe(list)); }
         return list;
     }
 
@@ -139,8 +138,8 @@ abstract class BookingTestBase extends ServiceTest {
     }
 
     /** From the passenger list with Omar and Lina ticked to the contact details. */
-    static ContactDetails contactDetails(String... changes) {
-        PassengerListActivity list = openPassengerList(3, changes);
+    static ContactDetails contactDetails() {
+        PassengerListActivity list = openPassengerList(3);
         tick(list, "Omar Said", "Lina Said");
         list.findViewById(R.id.btn_next).performClick();
         return (ContactDetails) follow(list);
@@ -169,6 +168,11 @@ abstract class BookingTestBase extends ServiceTest {
                 : new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         connection.disconnect();
         return answer;
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The page finished loading in the activity's WebView. */

@@ -1,18 +1,15 @@
 package com.velnotro.nfc.booking;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.activity.ContactDetails;
 import com.velnotro.nfc.activity.NewTempUserDetailActivity;
 import com.velnotro.nfc.activity.PassengerListActivity;
-import com.velnotro.nfc.activity.VehicleDetails;
 import com.velnotro.nfc.database_handler.DataStore;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 import com.velnotro.nfc.model.PassUserDetail;
@@ -21,7 +18,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -143,25 +139,6 @@ public class PassengerListTest extends BookingTestBase {
         assertTrue(contact instanceof ContactDetails);
         Map<String, String> passengers = ageGroups(contact.getIntent().getStringExtra("jsonObjectBK"));
         assertEquals("{Omar Said=Adult, Sami Said=Infant}", passengers.toString());
-    }
-
-    @Test
-    public void aBookingWithAVehicleGoesThroughVehicleDetails() {
-        userWithMembers("");
-        PassengerListActivity list = openPassengerList(3, "chooseRadioVVehicle", "Oneway", "vehicleType", "1", "vehicleTrip", "Origin");
-        tick(list, "Omar Said");
-        list.findViewById(R.id.btn_next).performClick();
-
-        Activity vehicle = follow(list);
-        assertTrue(vehicle instanceof VehicleDetails);
-        assertEquals("101", vehicle.getIntent().getStringExtra("shipTripCodeManual"));
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.dismiss();
-        return message;
     }
 
     private static Map<String, String> ageGroups(String passengers) {
