@@ -32,10 +32,18 @@ public class SupporstActivity extends ActionBarActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getSupportActionBar().setTitle(getString(R.string.support));
+        getSupportActionBar().setTitle(getString(title()));
 
         text = (TextView) findViewById(R.id.text);
-        text.setText(R.string.support_text);
+        text.setText(text());
+    }
+
+    protected int title() {
+        return R.string.support;
+    }
+
+    protected int text() {
+        return R.string.support_text;
     }
 
     @Override
