@@ -32,7 +32,7 @@ public final class AccountApi {
     public static Object Login(Map<String, String> fields) {
         Map<String, Object> user = Store.find("users", "UserName", fields.get("UserName"));
         if (user == null || !String.valueOf(user.get("Password")).equals(fields.get("Password"))) {
-            return refusal("Wrong e-mail address or password.");
+            return BookingService.status(0, "Wrong e-mail address or password.");
         }
         return signedIn(user, "Signed in successfully.");
     }
@@ -41,13 +41,13 @@ public final class AccountApi {
     public static Object Register(Map<String, String> fields) {
         String userName = fields.get("UserName");
         if (Store.find("users", "UserName", userName) != null) {
-            return refusal("This e-mail address is already registered.");
+            return BookingService.status(0, "This e-mail address is already registered.");
         }
         Map<String, Object> card = null;
         if ("Ibhar".equals(fields.get("RegStatus"))) {
             card = card(fields.get("CardNumber2"), fields);
             if (card == null) {
-                return refusal("No free Ibhar card matches these details.");
+                return BookingService.status(0, "No free Ibhar card matches these details.");
             }
         }
         Map<String, Object> user = new LinkedHashMap<>();
@@ -67,7 +67,7 @@ public final class AccountApi {
     public static Object IbharSearch(Map<String, String> fields) {
         Map<String, Object> card = card(fields.get("CardNumber"), fields);
         if (card == null) {
-            return refusal("No free Ibhar card matches these details.");
+            return BookingService.status(0, "No free Ibhar card matches these details.");
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("Status", 1);
@@ -96,28 +96,24 @@ public final class AccountApi {
     }
 
     /** The nationality's name, as GetDropdowns lists it, or null. */
-    private static Object nationality(Object id) {
+    static Object nationality(Object id) {
         Map<String, Object> nationality = Store.find("nationalities", "ID", id);
         return nationality == null ? null : nationality.get("Nationality1");
     }
 
     private static Map<String, Object> signedIn(Map<String, Object> user, String msg) {
-        Object card = user.get("CardNumber");
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("Status", 1);
-        answer.put("Msg", msg);
+        Map<String, Object> answer = BookingService.status(1, msg);
         answer.put("UserName", user.get("UserName"));
         answer.put("Name", user.get("Name"));
         answer.put("GSM", user.get("MobileNo"));
         answer.put("Email", user.get("UserName"));
-        answer.put("CardNumber", card == null || card.toString().isEmpty() ? null : card);
+        answer.put("CardNumber", cardNumber(user));
         return answer;
     }
 
-    private static Map<String, Object> refusal(String msg) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("Status", 0);
-        answer.put("Msg", msg);
-        return answer;
+    /** The card number the user holds; null when none. */
+    static Object cardNumber(Map<String, Object> user) {
+        Object card = user == null ? null : user.get("CardNumber");
+        return card == null || card.toString().isEmpty() ? null : card;
     }
 }

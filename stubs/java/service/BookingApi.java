@@ -69,15 +69,15 @@ public final class BookingApi {
         Map<String, Object> back = "Return".equals(details.get("TripType"))
                 ? Store.find("trips", "TripID", details.get("ReturnTripCodeManual")) : null;
         if (origin == null || ("Return".equals(details.get("TripType")) && back == null)) {
-            return status(0, "This trip can no longer be booked");
+            return BookingService.status(0, "This trip can no longer be booked");
         }
         int originVehicles = withVehicle && !vehicleTrip.equals("Return") ? 1 : 0;
         int backVehicles = withVehicle && !vehicleTrip.equals("Origin") ? 1 : 0;
         if (!hasRoom(origin, "Seats", seats) || (back != null && !hasRoom(back, "Seats", seats))) {
-            return status(0, "Not enough seats left on this trip");
+            return BookingService.status(0, "Not enough seats left on this trip");
         }
         if (!hasRoom(origin, "Vehicles", originVehicles) || (back != null && !hasRoom(back, "Vehicles", backVehicles))) {
-            return status(0, "No place left for a vehicle on this trip");
+            return BookingService.status(0, "No place left for a vehicle on this trip");
         }
         hold(origin, "Seats", seats);
         hold(origin, "Vehicles", originVehicles);
@@ -121,7 +121,7 @@ public final class BookingApi {
         booking.put("Passengers", names);
         Store.table("bookings").add(booking);
 
-        Map<String, Object> answer = status(1, "Booking recorded, waiting for its payment");
+        Map<String, Object> answer = BookingService.status(1, "Booking recorded, waiting for its payment");
         answer.put("Link", SITE + "Payment?BookingNo=" + booking.get("BookingNo"));
         return answer;
     }
@@ -163,7 +163,7 @@ public final class BookingApi {
         boolean ticket = "Booking".equals(fields.get("Type"));
         Map<String, Object> booking = Store.find("bookings", ticket ? "BookingNo" : "ReceiptNo", fields.get("Code"));
         if (booking == null || String.valueOf(fields.get("Code")).isEmpty()) {
-            return status(0, "No such booking");
+            return BookingService.status(0, "No such booking");
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("Link", SITE + (ticket ? "Ticket" : "Receipt") + "?Code=" + fields.get("Code"));
@@ -213,13 +213,6 @@ public final class BookingApi {
         return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static Map<String, Object> status(int status, String msg) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("Status", status);
-        answer.put("Msg", msg);
-        return answer;
-    }
-
     private static int number(Object value) {
         try {
             return (int) Double.parseDouble(String.valueOf(value));
@@ -228,94 +221,15 @@ public final class BookingApi {
         }
     }
 
-    // Reads the JSON text the app sends (objects, arrays, strings, numbers, true/false/null).
+    // The JSON text the app sends
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> object(String json) {
-        return json == null ? new LinkedHashMap<>() : (Map<String, Object>) new Reader(json).value();
+        return json == null ? new LinkedHashMap<>() : (Map<String, Object>) Json.read(json);
     }
 
     @SuppressWarnings("unchecked")
     private static List<Object> list(String json) {
-        return json == null ? new ArrayList<>() : (List<Object>) new Reader(json).value();
-    }
-
-    private static final class Reader {
-        private final String text;
-        private int at;
-
-        Reader(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                if (peek() == '}') {
-                    at++;
-                    return map;
-                }
-                do {
-                    next();
-                    String key = string();
-                    next();
-                    map.put(key, value());
-                } while (next() == ',');
-                return map;
-            }
-            if (c == '[') {
-                List<Object> items = new ArrayList<>();
-                if (peek() == ']') {
-                    at++;
-                    return items;
-                }
-                do {
-                    items.add(value());
-                } while (next() == ',');
-                return items;
-            }
-            if (c == '"') {
-                return string();
-            }
-            int start = at - 1;
-            while (at < text.length() && ",]} \t\r\n".indexOf(text.charAt(at)) < 0) {
-                at++;
-            }
-            String word = text.substring(start, at);
-            return word.equals("null") ? null : word.equals("true") || word.equals("false") ? Boolean.valueOf(word) : word;
-        }
-
-        /** The string whose opening quote was just read. */
-        private String string() {
-            StringBuilder out = new StringBuilder();
-            for (char c = text.charAt(at++); c != '"'; c = text.charAt(at++)) {
-                if (c == '\\') {
-                    c = text.charAt(at++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(text.substring(at, at + 4), 16);
-                        at += 4;
-                    } else {
-                        int i = "bfnrt".indexOf(c);
-                        c = i < 0 ? c : "\b\f\n\r\t".charAt(i);
-                    }
-                }
-                out.append(c);
-            }
-            return out.toString();
-        }
-
-        private char peek() {
-            while (Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-            return text.charAt(at);
-        }
-
-        private char next() {
-            char c = peek();
-            at++;
-            return c;
-        }
+        return json == null ? new ArrayList<>() : (List<Object>) Json.read(json);
     }
 }

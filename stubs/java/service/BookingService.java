@@ -70,6 +70,14 @@ public class BookingService {
         }
     }
 
+    /** The answer most endpoints give: Status and Msg. */
+    static Map<String, Object> status(int status, String msg) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("Status", status);
+        answer.put("Msg", msg);
+        return answer;
+    }
+
     private static Method find(String name) {
         for (Class<?> api : APIS) {
             try {

@@ -108,7 +108,7 @@ public final class HistoryApi {
     public static Object UpdateIbharDetail(Map<String, String> fields) {
         Map<String, Object> user = Store.find("users", "UserName", fields.get("UserName"));
         if (user == null) {
-            return status(0, "Unknown user.");
+            return BookingService.status(0, "Unknown user.");
         }
         Object held = user.get("CardNumber");
         Map<String, Object> card;
@@ -131,22 +131,15 @@ public final class HistoryApi {
         } else {
             card = Store.find("cards", "CardNumber", fields.get("CardNumber"));
             if (card == null || !held.toString().equals(card.get("CardNumber"))) {
-                return status(0, "This card number is not yours.");
+                return BookingService.status(0, "This card number is not yours.");
             }
         }
         for (String field : new String[]{"IDCardType", "IDCardNo", "IDCardExpiryDate"}) {
             card.put(field, fields.get(field));
             user.put(field, fields.get(field));
         }
-        Map<String, Object> answer = status(1, "Card details saved.");
+        Map<String, Object> answer = BookingService.status(1, "Card details saved.");
         answer.put("CardNumber", card.get("CardNumber"));
-        return answer;
-    }
-
-    private static Map<String, Object> status(int status, String msg) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("Status", status);
-        answer.put("Msg", msg);
         return answer;
     }
 }

@@ -1,7 +1,6 @@
 package service;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,7 @@ public final class MemberApi {
             item.put("Name", user.get("Name"));
             item.put("Gender", user.get("Gender"));
             item.put("BirthDate", user.get("BirthDate"));
-            item.put("Nationality", nationality(user.get("NationalityID")));
+            item.put("Nationality", AccountApi.nationality(user.get("NationalityID")));
             item.put("EmailAddress", user.get("UserName"));
             item.put("MobileNo", user.get("MobileNo"));
             item.put("IDCardType", user.get("IDCardType"));
@@ -46,22 +45,22 @@ public final class MemberApi {
     public static Object ChangeProfile(Map<String, String> fields) {
         Map<String, Object> user = Store.find("users", "UserName", fields.get("OldUserName"));
         if (user == null) {
-            return status(0, "No such user");
+            return BookingService.status(0, "No such user");
         }
         for (String field : PROFILE_FIELDS) {
             user.put(field, fields.get(field));
         }
         user.put("UserName", fields.get("UserName"));
-        return status(1, "Your profile has been updated");
+        return BookingService.status(1, "Your profile has been updated");
     }
 
     public static Object ChangePassWord(Map<String, String> fields) {
         Map<String, Object> user = Store.find("users", "UserName", fields.get("UserName"));
         if (user == null || !String.valueOf(user.get("Password")).equals(fields.get("OldPassword"))) {
-            return status(0, "The old password is wrong");
+            return BookingService.status(0, "The old password is wrong");
         }
         user.put("Password", fields.get("NewPassword"));
-        return status(1, "Your password has been changed. Please sign in again.");
+        return BookingService.status(1, "Your password has been changed. Please sign in again.");
     }
 
     /** The members of the user named; one may be deleted while no booking lists its ID card. */
@@ -73,7 +72,7 @@ public final class MemberApi {
             item.put("IDCardNo", member.get("IDCardNo"));
             item.put("MemberName", member.get("MemberName"));
             item.put("Birthdate", member.get("BirthDate"));
-            item.put("Nationality", nationality(member.get("NationalityID")));
+            item.put("Nationality", AccountApi.nationality(member.get("NationalityID")));
             item.put("NationalityID", member.get("NationalityID"));
             item.put("IDCardType", member.get("IDCardType"));
             item.put("Gender", member.get("Gender"));
@@ -96,30 +95,30 @@ public final class MemberApi {
             member.put(field, fields.get(field));
         }
         Store.table("members").add(member);
-        return status(1, "The member has been added");
+        return BookingService.status(1, "The member has been added");
     }
 
     public static Object UpdateMember(Map<String, String> fields) {
         Map<String, Object> member = Store.find("members", "MemberCode", fields.get("MemberCode"));
         if (member == null) {
-            return status(0, "No such member");
+            return BookingService.status(0, "No such member");
         }
         for (String field : MEMBER_FIELDS) {
             member.put(field, fields.get(field));
         }
-        return status(1, "The member has been updated");
+        return BookingService.status(1, "The member has been updated");
     }
 
     public static Object DeleteMember(Map<String, String> fields) {
         Map<String, Object> member = Store.find("members", "MemberCode", fields.get("MemberCode"));
         if (member == null) {
-            return status(0, "No such member");
+            return BookingService.status(0, "No such member");
         }
         if (onBooking(member)) {
-            return status(0, "The member is on a booking and cannot be deleted");
+            return BookingService.status(0, "The member is on a booking and cannot be deleted");
         }
         Store.table("members").remove(member);
-        return status(1, "The member has been deleted");
+        return BookingService.status(1, "The member has been deleted");
     }
 
     /** Whether a booking lists a passenger with the member's ID card. */
@@ -135,24 +134,5 @@ public final class MemberApi {
             }
         }
         return false;
-    }
-
-    /** The name of a nationality, from the same list that GetDropdowns gives; null when unknown. */
-    @SuppressWarnings("unchecked")
-    private static Object nationality(Object id) {
-        Map<String, Object> dropdowns = (Map<String, Object>) TripApi.GetDropdowns(new HashMap<String, String>());
-        for (Map<String, Object> item : (List<Map<String, Object>>) dropdowns.get("NationalityList")) {
-            if (String.valueOf(item.get("ID")).equals(String.valueOf(id))) {
-                return item.get("Nationality1");
-            }
-        }
-        return null;
-    }
-
-    private static Map<String, Object> status(int status, String msg) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("Status", status);
-        answer.put("Msg", msg);
-        return answer;
     }
 }

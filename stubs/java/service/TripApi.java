@@ -53,10 +53,8 @@ public final class TripApi {
 
     /** The card number the user holds now; null when none. */
     public static Object Home(Map<String, String> fields) {
-        Map<String, Object> user = Store.find("users", "UserName", fields.get("UserName"));
-        Object cardNumber = user == null ? null : user.get("CardNumber");
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("CardNumber", cardNumber == null || "".equals(cardNumber) ? null : cardNumber);
+        answer.put("CardNumber", AccountApi.cardNumber(Store.find("users", "UserName", fields.get("UserName"))));
         return answer;
     }
 
@@ -166,9 +164,9 @@ public final class TripApi {
     /** The cities that the service's trips leave from, each with its destinations. */
     private static List<Map<String, Object>> cities(String service) {
         List<Map<String, Object>> cities = new ArrayList<>();
-        for (Map<String, Object> city : pick(Store.table("cities"), "ID", "Name")) {
+        for (Map<String, Object> city : Store.table("cities")) {
             List<Map<String, Object>> destinations = new ArrayList<>();
-            for (Map<String, Object> to : pick(Store.table("cities"), "ID", "Name")) {
+            for (Map<String, Object> to : Store.table("cities")) {
                 for (Map<String, Object> trip : Store.where("trips", "FromCityID", city.get("ID"))) {
                     if (service.equals(trip.get("Service")) && to.get("ID").equals(trip.get("ToCityID"))) {
                         destinations.add(entry(to));
