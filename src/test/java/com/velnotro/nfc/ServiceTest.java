@@ -1,6 +1,10 @@
 package com.velnotro.nfc;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
@@ -12,11 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import service.BookingService;
 import service.Store;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the replacement booking service: one service on a
@@ -49,5 +58,24 @@ public abstract class ServiceTest {
         new SessionManager(context).setLogin(true);
         new SQLiteDatabaseHandler(context).addUser(userName, "Test User", "91234567", userName, cardNumber);
         return user;
+    }
+
+    /** The text of the view with that id. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The next activity the app started, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A yyyy-MM-dd date as the app's date fields show it. */
+    protected static String shown(Object date) {
+        return LocalDate.parse(String.valueOf(date)).format(DateTimeFormatter.ofPattern("EEE, dd MMM yy", Locale.ENGLISH));
     }
 }

@@ -20,10 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import host.AppHost;
@@ -153,17 +150,8 @@ public class SignUpSignInTest extends ServiceTest {
         assertEquals(String.valueOf(cardNumber), stored.get("cardNumber"));
     }
 
-    /** A yyyy-MM-dd date as the date pickers show it. */
-    private static String shown(Object date) {
-        return LocalDate.parse(String.valueOf(date)).format(DateTimeFormatter.ofPattern("EEE, dd MMM yy", Locale.ENGLISH));
-    }
-
     private static void text(Activity activity, int id, Object value) {
         ((EditText) activity.findViewById(id)).setText(String.valueOf(value));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private static void choose(Activity activity, int id, Object item) {

@@ -121,14 +121,6 @@ abstract class BookingTestBase extends ServiceTest {
         }
     }
 
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static void fill(Activity activity, int id, String text) {
         fill(activity.getWindow().getDecorView(), id, text);
     }

@@ -18,7 +18,6 @@ import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,10 +43,6 @@ public class PaymentTest extends BookingTestBase {
 
     private static Map<String, Object> trip() {
         return Store.find("trips", "TripID", "101");
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test

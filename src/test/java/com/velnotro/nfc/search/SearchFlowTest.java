@@ -30,14 +30,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -131,10 +129,6 @@ public class SearchFlowTest extends ServiceTest {
     /** The next weekday given after today, as the date picker writes it. */
     static String next(DayOfWeek day) {
         return shown(LocalDate.now().with(TemporalAdjusters.next(day)));
-    }
-
-    static String shown(LocalDate date) {
-        return new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH).format(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
     }
 
     /** Searches with the form as it is and opens the trip lists. */

@@ -31,7 +31,6 @@ import service.TripApi;
 
 import static com.velnotro.nfc.search.SearchFlowTest.row;
 import static com.velnotro.nfc.search.SearchFlowTest.selected;
-import static com.velnotro.nfc.search.SearchFlowTest.shown;
 import static com.velnotro.nfc.search.SearchFlowTest.tap;
 import static host.AppHost.await;
 import static org.junit.Assert.assertEquals;

@@ -2,7 +2,6 @@ package com.velnotro.nfc.settings;
 
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.activity.AccountDetailActivity;
@@ -20,10 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account screen and its editor, against the service's users. */
 public class AccountTest extends SettingsTestBase {
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void accountShowsTheUserAndAnEditedNameShowsAfterSaving() {

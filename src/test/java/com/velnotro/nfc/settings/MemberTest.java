@@ -49,10 +49,6 @@ public class MemberTest extends SettingsTestBase {
         return rows.getChildAt(position);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Waits for the editor's lists, fills in the name and saves; the list then gets the result. */
     private NewUserDetailActivity save(NewUserDetailActivity editor, String name, Calendar birth) {
         Spinner idTypes = (Spinner) editor.findViewById(R.id.spinner_id_type);
