@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 import com.velnotro.nfc.login_register.SessionManager;
+import com.velnotro.nfc.volley.AppController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +46,17 @@ public abstract class ServiceTest {
         }
         System.setProperty("nfc.server", "http://127.0.0.1:" + server.getAddress().getPort());
         Store.reset();
+    }
+
+    /**
+     * Drops the requests still out when a test ends: their answers would reach the next test's main
+     * looper and the screens of this one.
+     */
+    @After
+    public void dropOpenRequests() {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     /** A user the service knows, signed in on the device as sign-in leaves one. */

@@ -82,14 +82,26 @@ public class HistoryFragmentTest extends ServiceTest {
         return (RecyclerView) fragment.getView().findViewById(R.id.recyclerView_by_book_history);
     }
 
-    /** The booking numbers the list shows, once it shows the count expected. */
-    private List<String> rows(int count) {
-        await(() -> list().getAdapter().getItemCount() == count && list().getChildCount() == count);
+    /** The booking numbers the list shows. */
+    private List<String> shown() {
         List<String> numbers = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < list().getChildCount(); i++) {
             numbers.add(((TextView) list().getChildAt(i).findViewById(R.id.book_number)).getText().toString());
         }
         return numbers;
+    }
+
+    /**
+     * Waits for the list to show just these bookings. A new answer can hold as many rows as the
+     * old one, so the numbers are waited for, not the count.
+     */
+    private void assertRows(String... numbers) {
+        List<String> expected = Arrays.asList(numbers);
+        try {
+            await(() -> list().getAdapter().getItemCount() == numbers.length && expected.equals(shown()));
+        } finally {
+            assertEquals(expected, shown());
+        }
     }
 
     private void search(String value) {
@@ -105,12 +117,12 @@ public class HistoryFragmentTest extends ServiceTest {
         booking("BK3", "other@example.com", UPCOMING, "97654321", "Omar");
         open();
 
-        assertEquals(Arrays.asList("BK1"), rows(1));
+        assertRows("BK1");
         TextView amount = (TextView) list().getChildAt(0).findViewById(R.id.book_net_amount);
         assertEquals("OMR 12.500", amount.getText().toString());
 
         fragment.getView().findViewById(R.id.history_segment).performClick();
-        assertEquals(Arrays.asList("BK2"), rows(1));
+        assertRows("BK2");
     }
 
     @Test
@@ -119,16 +131,16 @@ public class HistoryFragmentTest extends ServiceTest {
         booking("BK1", "salim@example.com", UPCOMING, "91234567", "Salim");
         booking("BK2", "salim@example.com", UPCOMING, "99887766", "Aisha");
         open();
-        rows(2);
+        assertRows("BK1", "BK2");
 
         search("bk2");
-        assertEquals(Arrays.asList("BK2"), rows(1));
+        assertRows("BK2");
         search("BK9");
-        rows(0);
+        assertRows();
 
         ((Spinner) fragment.getView().findViewById(R.id.spinner_option)).setSelection(1);
         search("91234567");
-        assertEquals(Arrays.asList("BK1"), rows(1));
+        assertRows("BK1");
     }
 
     @Test
@@ -137,7 +149,7 @@ public class HistoryFragmentTest extends ServiceTest {
         booking("BK1", "salim@example.com", UPCOMING, "91234567", "Salim");
         booking("BK2", "salim@example.com", UPCOMING, "99887766", "Aisha");
         open();
-        rows(2);
+        assertRows("BK1", "BK2");
 
         list().getChildAt(1).findViewById(R.id.relative_print)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
