@@ -41,7 +41,10 @@ public final class MemberApi {
         return answer;
     }
 
-    /** Changes the profile of the user named OldUserName, its user name (the e-mail) too. */
+    /**
+     * Changes the profile of the user named OldUserName, its user name (the e-mail) too, which its
+     * members, card and bookings then carry.
+     */
     public static Object ChangeProfile(Map<String, String> fields) {
         Map<String, Object> user = Store.find("users", "UserName", fields.get("OldUserName"));
         if (user == null) {
@@ -49,6 +52,11 @@ public final class MemberApi {
         }
         for (String field : PROFILE_FIELDS) {
             user.put(field, fields.get(field));
+        }
+        for (String table : new String[]{"members", "cards", "bookings"}) {
+            for (Map<String, Object> record : Store.where(table, "UserName", fields.get("OldUserName"))) {
+                record.put("UserName", fields.get("UserName"));
+            }
         }
         user.put("UserName", fields.get("UserName"));
         return BookingService.status(1, "Your profile has been updated");

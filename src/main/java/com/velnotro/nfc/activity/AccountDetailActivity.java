@@ -46,7 +46,8 @@ import org.json.JSONObject;
 
 /**
  * Shows the profile of the locally stored user, fetched from ProfileUser. Edit passes the raw
- * profile JSON on, and returning from it with request code 101 reloads the profile.
+ * profile JSON on, and returning from it with request code 101 reads the stored user name again
+ * and reloads the profile.
  */
 public class AccountDetailActivity extends ActionBarActivity {
     Toolbar mToolbar;
@@ -302,6 +303,8 @@ public class AccountDetailActivity extends ActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads on every result code for request 101, including a cancelled edit.
         if (requestCode == 101) {
+            clientUserName = db.getUserDetails().get("userName");
+            email_ID.setText(clientUserName);
             try {
                 viewProfileData();
             } catch (NullPointerException n) {

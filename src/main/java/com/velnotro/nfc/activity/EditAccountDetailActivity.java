@@ -537,10 +537,13 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
                     JSONObject jsonObject = new JSONObject(response);
                     int status = jsonObject.getInt("Status");
                     String msg = jsonObject.getString("Msg");
-                    // Status 1 means the profile was saved. The caller receives result code 101
-                    // and this screen closes; any other status shows the server message and leaves
-                    // the form open.
+                    // Status 1 means the profile was saved. The device's user row takes the new
+                    // user name and details, keeping its card number, the caller receives result
+                    // code 101 and this screen closes; any other status shows the server message
+                    // and leaves the form open.
                     if (status == 1) {
+                        db.deleteUsers();
+                        db.addUser(user_email_ID, user_name, user_mobile_no, user_email_ID, user.get("cardNumber"));
                         Toast.makeText(EditAccountDetailActivity.this, msg, Toast.LENGTH_SHORT).show();
                         Intent i = new Intent();
                         // Set result code for the calling activity

@@ -5,6 +5,7 @@ import android.widget.Spinner;
 
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.activity.AccountDetailActivity;
+import com.velnotro.nfc.activity.ChangePassword;
 import com.velnotro.nfc.activity.EditAccountDetailActivity;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends SettingsTestBase {
 
     @Test
-    public void accountShowsTheUserAndAnEditedNameShowsAfterSaving() {
+    public void accountShowsTheUserAndAnEditedNameAndAddressShowAfterSaving() {
         Map<String, Object> user = signedInWithProfile();
         AccountDetailActivity account = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
         await(() -> text(account, R.id.fullname).equals("Test User"));
@@ -38,6 +39,7 @@ public class AccountTest extends SettingsTestBase {
         Spinner idTypes = (Spinner) edit.findViewById(R.id.spinner_id_type);
         await(() -> idTypes.getAdapter() != null);
         ((EditText) edit.findViewById(R.id.name)).setText("Salim Al Harthy");
+        ((EditText) edit.findViewById(R.id.email_ID)).setText("salim.h@example.com");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         await(edit::isFinishing);
         assertEquals(101, shadowOf(edit).getResultCode());
@@ -48,5 +50,16 @@ public class AccountTest extends SettingsTestBase {
 
         shadowOf(account).receiveResult(edit.getIntent(), 101, shadowOf(edit).getResultIntent());
         await(() -> text(account, R.id.fullname).equals("Salim Al Harthy"));
+        assertEquals("salim.h@example.com", text(account, R.id.email_ID));
+
+        // the device now goes by the new user name: the account again, and the password change
+        AccountDetailActivity again = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
+        await(() -> text(again, R.id.fullname).equals("Salim Al Harthy"));
+        assertEquals("salim.h@example.com", text(again, R.id.email_ID));
+        ChangePassword password = Robolectric.buildActivity(ChangePassword.class).setup().get();
+        ((EditText) password.findViewById(R.id.old_password)).setText("secret1");
+        ((EditText) password.findViewById(R.id.new_password)).setText("newpass1");
+        password.findViewById(R.id.update_button).performClick();
+        await(() -> "newpass1".equals(user.get("Password")));
     }
 }
