@@ -112,17 +112,22 @@ public class MemberTest extends SettingsTestBase {
     }
 
     @Test
-    public void anEditChangesTheMember() {
+    public void anEditOfAChildChangesTheMember() {
         signIn(USER, "");
         Map<String, Object> member = member(1, "Hamad", "A1111111");
+        String birth = String.format("%tF", daysAgo(9 * 365));
+        member.put("BirthDate", birth);
+        member.put("AgeType", "Children");
         openList(1);
 
         touch(row(0).findViewById(R.id.relative_edit));
         NewUserDetailActivity editor = (NewUserDetailActivity) follow(list);
         assertEquals("Hamad", ((EditText) editor.findViewById(R.id.name)).getText().toString());
+        assertTrue(((RadioButton) editor.findViewById(R.id.radio_children)).isChecked());
         save(editor, "Hamad Al Said", null);
         assertEquals("Hamad Al Said", member.get("MemberName"));
-        assertEquals("1985-02-20", member.get("BirthDate"));
+        assertEquals(birth, member.get("BirthDate"));
+        assertEquals("Children", member.get("AgeType"));
         assertEquals(String.valueOf(nationality().get("ID")), member.get("NationalityID"));
         assertEquals(1, Store.table("members").size());
 
