@@ -79,7 +79,7 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
     String[] nationalityIds, nationalityNames;
     String[] idTypeValues;
 
-    String spi_nationality, spi_idType, member_code, is_delete;
+    String spi_nationality, spi_nationality_id, spi_idType, member_code, is_delete;
 
     Toolbar mToolbar;
 
@@ -160,6 +160,7 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
             name.setText(passUserDetail.getPass_userName());
 
             spi_nationality = passUserDetail.getPass_userNationality();
+            spi_nationality_id = passUserDetail.getPass_userNationality_ID();
             spi_idType = passUserDetail.getPass_userIDType();
 
             // The dropdown lists are fetched only in edit mode, and only when both saved values
@@ -355,12 +356,14 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
         }
 
         // The listener is attached in either case. Once an adapter is set, Spinner reports the
-        // initial selection here, so spi_nationality always holds the shown entry.
+        // initial selection here, so spi_nationality and spi_nationality_id always hold the shown
+        // entry.
         spinner_nationality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 spi_nationality = (parent.getItemAtPosition(position).toString());
+                spi_nationality_id = list_id.get(position);
             }
 
             @Override
@@ -504,6 +507,7 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
         passUserDetail.setPass_userName(userMemberName);
         passUserDetail.setPass_userDob(userDob);
         passUserDetail.setPass_userNationality(userNationality);
+        passUserDetail.setPass_userNationality_ID(spi_nationality_id);
         passUserDetail.setPass_userIDType(userIdType);
         passUserDetail.setPass_userGender(userGender);
         passUserDetail.setPass_IsDelete(is_delete);

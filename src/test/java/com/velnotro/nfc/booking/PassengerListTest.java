@@ -2,9 +2,12 @@ package com.velnotro.nfc.booking;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.activity.ContactDetails;
@@ -40,7 +43,7 @@ public class PassengerListTest extends BookingTestBase {
         userWithMembers("");
         PassengerListActivity list = openPassengerList(3);
 
-        assertEquals("Child", text(row(list, "Lina Said"), R.id.pass_userPassType));
+        assertEquals("Children", text(row(list, "Lina Said"), R.id.pass_userPassType));
         tick(list, "Omar Said", "Lina Said");
 
         // 12.000 + 6.000, 10 % surcharge on it, the trip's VAT 0.600 + 0.300
@@ -67,17 +70,17 @@ public class PassengerListTest extends BookingTestBase {
     }
 
     @Test
-    public void editingAPassengerKeepsTheNewName() {
+    public void editingAPassengerKeepsTheNewNameAndBooksTheNewNationality() {
         userWithMembers("");
         // a class that serves no meals: no meal spinner saves the passenger again after a bind
         DataStore dropdowns = new DataStore(RuntimeEnvironment.getApplication());
         dropdowns.setDropResponse(dropdowns.getDropResponse().replaceAll("\"Mealdata\":\\[[^\\]]*\\]", "\"Mealdata\":[]"));
         PassengerListActivity list = openPassengerList(3);
 
-        edit(list, "Sami Said", "Sami K. Said");
+        edit(list, "Sami Said", "Sami K. Said", "Omani");
         await(() -> names(list).contains("Sami K. Said"));
         fill(row(list, "Omar Said"), R.id.pass_userVisaNo, "V-123");
-        edit(list, "Lina Said", "Lina K. Said");
+        edit(list, "Lina Said", "Lina K. Said", "Indian");
         await(() -> names(list).contains("Lina K. Said"));
 
         assertEquals("[Omar Said, Lina K. Said, Sami K. Said]", names(list).toString());
@@ -86,10 +89,16 @@ public class PassengerListTest extends BookingTestBase {
             visas.put(passenger.getPass_userName(), passenger.getPass_userVisaNo());
         }
         assertEquals("{Lina K. Said=null, Omar Said=V-123, Sami K. Said=null}", visas.toString());
+
+        tick(list, "Omar Said", "Lina K. Said");
+        list.findViewById(R.id.btn_next).performClick();
+        String booked = follow(list).getIntent().getStringExtra("jsonObjectBK");
+        assertEquals("{Lina K. Said=2, Omar Said=1}", fields(booked, "NationalityID").toString());
     }
 
-    /** Renames the passenger in the editor that the row's edit area opens. */
-    private static void edit(PassengerListActivity list, String name, String newName) {
+    /** Renames the passenger and picks the nationality in the editor that the row's edit area opens. */
+    @SuppressWarnings("unchecked")
+    private static void edit(PassengerListActivity list, String name, String newName, String nationality) {
         row(list, name).findViewById(R.id.relative_edit).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -101,6 +110,10 @@ public class PassengerListTest extends BookingTestBase {
                 Intent.CREATOR.createFromParcel(parcel)).setup().get();
         parcel.recycle();
         fill(editor, R.id.name, newName);
+        Spinner nationalities = (Spinner) editor.findViewById(R.id.spinner_nationality);
+        await(() -> nationalities.getAdapter() != null);
+        nationalities.setSelection(((ArrayAdapter<String>) nationalities.getAdapter()).getPosition(nationality));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(editor.isFinishing());
         shadowOf(list).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -137,16 +150,17 @@ public class PassengerListTest extends BookingTestBase {
         list.findViewById(R.id.btn_next).performClick();
         Activity contact = follow(list);
         assertTrue(contact instanceof ContactDetails);
-        Map<String, String> passengers = ageGroups(contact.getIntent().getStringExtra("jsonObjectBK"));
+        Map<String, String> passengers = fields(contact.getIntent().getStringExtra("jsonObjectBK"), "AgeGroup");
         assertEquals("{Omar Said=Adult, Sami Said=Infant}", passengers.toString());
     }
 
-    private static Map<String, String> ageGroups(String passengers) {
+    /** Each passenger's name with its field given. */
+    private static Map<String, String> fields(String passengers, String field) {
         Map<String, String> groups = new java.util.TreeMap<>();
         try {
             JSONArray array = new JSONArray(passengers);
             for (int i = 0; i < array.length(); i++) {
-                groups.put(array.getJSONObject(i).getString("PassengerName"), array.getJSONObject(i).getString("AgeGroup"));
+                groups.put(array.getJSONObject(i).getString("PassengerName"), array.getJSONObject(i).getString(field));
             }
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
