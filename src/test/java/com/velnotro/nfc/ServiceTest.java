@@ -59,7 +59,10 @@ public abstract class ServiceTest {
         queue.stop();
     }
 
-    /** A user the service knows, signed in on the device as sign-in leaves one. */
+    /**
+     * A user the service knows, signed in on the device as sign-in leaves one: a user without a card
+     * ("" at the service) has the card number null, read as text.
+     */
     protected static Map<String, Object> signIn(String userName, String cardNumber) {
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("UserName", userName);
@@ -70,7 +73,8 @@ public abstract class ServiceTest {
         Store.table("users").add(user);
         Context context = RuntimeEnvironment.getApplication();
         new SessionManager(context).setLogin(true);
-        new SQLiteDatabaseHandler(context).addUser(userName, "Test User", "91234567", userName, cardNumber);
+        new SQLiteDatabaseHandler(context).addUser(userName, "Test User", "91234567", userName,
+                cardNumber.isEmpty() ? "null" : cardNumber);
         return user;
     }
 

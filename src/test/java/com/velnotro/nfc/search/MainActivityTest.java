@@ -36,7 +36,7 @@ public class MainActivityTest extends ServiceTest {
 
     @Test
     public void theTabsSwitchAndShowTheirTitles() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationBar bar = (BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar);
         StringBuilder tabs = new StringBuilder(shown(main));
@@ -51,7 +51,7 @@ public class MainActivityTest extends ServiceTest {
 
     @Test
     public void aLanguageChangeOpensTheSettingsTab() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("changeLanguage", "changeLanguage");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals("Settings: " + SettingsFragment.class.getSimpleName(), shown(main));
@@ -59,7 +59,7 @@ public class MainActivityTest extends ServiceTest {
 
     @Test
     public void backExitsOnlyOnASecondPressWithinTwoSeconds() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());

@@ -140,7 +140,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void oneWayFerrySearchReachesThePassengersWithTheTripsFares() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
 
         choose(R.id.from_city, "Muscat");
@@ -164,7 +164,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void theDatesComeFromTheCalendarAndTheReturnDateOnlyOnARoundTrip() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
         assertEquals(View.GONE, view(R.id.return_date_title).getVisibility());
         view(R.id.radioP_round_trip).performClick();
@@ -184,7 +184,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void theTravellersPanelSumsUpTheTravellers() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
         SlidingLayer panel = (SlidingLayer) view(R.id.mSlidingLayer);
         assertEquals(View.GONE, panel.getVisibility());
@@ -205,7 +205,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void returnSearchListsBothLegsAndCarriesBothToThePassengers() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
         choose(R.id.from_city, "Muscat");
         pick(main, "Khasab");
@@ -232,7 +232,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void aTripDepartingWithinTheHourIsRefusedWithTheServicesMessage() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
         choose(R.id.from_city, "Shannah");
         pick(main, "Masirah");
@@ -253,7 +253,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void aSearchWithoutFromCityIsStoppedOnTheForm() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
         ((EditText) view(R.id.departure_date)).setText(next(DayOfWeek.MONDAY));
         view(R.id.search_ferries_button).performClick();
@@ -263,7 +263,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void busTabSearchesWithTheBusCities() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(1);
         choose(R.id.from_city, "Muscat");
         pick(main, "Sur");
@@ -284,7 +284,7 @@ public class SearchFlowTest extends ServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     public void aVehicleSearchSendsTheChosenTypeAndGetsItsCharge() {
-        signIn("ali@example.com", "null");
+        signIn("ali@example.com", "");
         open(0);
         choose(R.id.from_city, "Muscat");
         pick(main, "Khasab");
@@ -326,7 +326,7 @@ public class SearchFlowTest extends ServiceTest {
 
     @Test
     public void homeRefreshesTheStoredCardNumber() {
-        signIn("ali@example.com", "null").put("CardNumber", "1000000002");
+        signIn("ali@example.com", "").put("CardNumber", "1000000002");
         open(0);
         SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(RuntimeEnvironment.getApplication());
         await(() -> "1000000002".equals(db.getUserDetails().get("cardNumber")));
