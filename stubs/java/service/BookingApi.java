@@ -9,13 +9,10 @@ import java.util.Map;
 
 /**
  * The replacement booking service's bookings (IbharMemberList, the booking POST AddBooking, GetLink
- * and the ticket and receipt pages it links to) and the payment page, a stand-in for the billing
- * service that always answers unpaid (Payment, BookingDoneError).
+ * and the ticket and receipt pages it links to, on the address the request came to) and the payment
+ * page, a stand-in for the billing service that always answers unpaid (Payment, BookingDoneError).
  */
 public final class BookingApi {
-
-    /** Where the service's own pages are, as the app's other URLs name it. */
-    static final String SITE = "https://www.ferry-booking.example/NFCWebservice/NFCWebServiceIos/";
 
     private BookingApi() {
     }
@@ -54,7 +51,8 @@ public final class BookingApi {
     /**
      * Records a booking as PaymentActivity sends it (ContactDetails' four JSON parts): the trips
      * must still have the seats (adults and children) and, for a vehicle, the vehicle places; they
-     * are held, and the booking waits for its payment. Answers the payment page's link.
+     * are held, and the booking waits for its payment, with the outbound surcharge it was charged.
+     * Answers the payment page's link.
      */
     public static synchronized Object AddBooking(Map<String, String> fields) {
         Map<String, Object> details = object(fields.get("jsonObjectBD"));
@@ -113,8 +111,12 @@ public final class BookingApi {
         booking.put("Adults", details.get("Adults"));
         booking.put("Children", details.get("Children"));
         booking.put("Infants", details.get("Infants"));
+        booking.put("SurchargeID", details.get("SurchargeID"));
+        booking.put("OriginSurchargeAmount", details.get("OriginSurchargeAmount"));
         booking.put("Amount", String.format(Locale.ENGLISH, "%.3f", Double.parseDouble(String.valueOf(details.get("Amount")))));
         booking.put("VehicleNumber", vehicle.get("VehicleNumber"));
+        booking.put("Vehicles", originVehicles);
+        booking.put("ReturnVehicles", backVehicles);
         booking.put("Name", contact.get("Name"));
         booking.put("GSM", contact.get("GSM"));
         booking.put("Email", contact.get("EmailAddress"));
@@ -122,7 +124,7 @@ public final class BookingApi {
         Store.table("bookings").add(booking);
 
         Map<String, Object> answer = BookingService.status(1, "Booking recorded, waiting for its payment");
-        answer.put("Link", SITE + "Payment?BookingNo=" + booking.get("BookingNo"));
+        answer.put("Link", fields.get("Site") + "Payment?BookingNo=" + booking.get("BookingNo"));
         return answer;
     }
 
@@ -138,6 +140,7 @@ public final class BookingApi {
         return left < 0 || left >= wanted;
     }
 
+    /** Takes the count from the places left; a negative count gives them back. */
     private static void hold(Map<String, Object> trip, String field, int taken) {
         int left = number(trip.get(field));
         if (left >= 0) {
@@ -153,7 +156,21 @@ public final class BookingApi {
         return URI.create("BookingDoneError?BookingNo=" + fields.get("BookingNo"));
     }
 
-    public static Object BookingDoneError(Map<String, String> fields) {
+    /** A pending booking's payment failed: it is not paid, and its seats and vehicle places go back to its trips. */
+    public static synchronized Object BookingDoneError(Map<String, String> fields) {
+        Map<String, Object> booking = Store.find("bookings", "BookingNo", fields.get("BookingNo"));
+        if (booking != null && "Pending".equals(booking.get("Status"))) {
+            booking.put("Status", "Not paid");
+            int seats = number(booking.get("Adults")) + number(booking.get("Children"));
+            Map<String, Object> origin = Store.find("trips", "TripID", booking.get("TripID"));
+            hold(origin, "Seats", -seats);
+            hold(origin, "Vehicles", -number(booking.get("Vehicles")));
+            Map<String, Object> back = Store.find("trips", "TripID", booking.get("ReturnTripID"));
+            if (back != null) {
+                hold(back, "Seats", -seats);
+                hold(back, "Vehicles", -number(booking.get("ReturnVehicles")));
+            }
+        }
         return page("Payment", "<p>The payment for booking " + html(fields.get("BookingNo"))
                 + " was not completed.</p>");
     }
@@ -166,7 +183,7 @@ public final class BookingApi {
             return BookingService.status(0, "No such booking");
         }
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("Link", SITE + (ticket ? "Ticket" : "Receipt") + "?Code=" + fields.get("Code"));
+        answer.put("Link", fields.get("Site") + (ticket ? "Ticket" : "Receipt") + "?Code=" + fields.get("Code"));
         return answer;
     }
 

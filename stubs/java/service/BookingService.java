@@ -20,8 +20,9 @@ import java.util.Map;
  * Replacement for the booking web service, which cannot be had here (a stand-in written for this
  * project, not the real service). Plain JDK HTTP on 127.0.0.1 and the port given. Each endpoint is
  * answered by its last path segment, whatever the folder before it: a public static method of that
- * name in one of the API classes takes the request's form and query fields. A Map or List it returns
- * is sent as JSON, a String as an HTML page, a URI as a redirect.
+ * name in one of the API classes takes the request's form and query fields, and under Site the
+ * address the request came to (its Host header and folder), on which the service's links are
+ * answered. A Map or List it returns is sent as JSON, a String as an HTML page, a URI as a redirect.
  */
 public class BookingService {
 
@@ -52,6 +53,7 @@ public class BookingService {
             Map<String, String> fields = new LinkedHashMap<>();
             parse(exchange.getRequestURI().getRawQuery(), fields);
             parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), fields);
+            fields.put("Site", "http://" + exchange.getRequestHeaders().getFirst("Host") + path.substring(0, path.lastIndexOf('/') + 1));
             Object answer = endpoint.invoke(null, fields);
             if (answer instanceof URI) {
                 exchange.getResponseHeaders().set("Location", answer.toString());

@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * The replacement booking service's dropdown lists and trips (GetDropdowns, Home, CheckBoxWithIbhar, SearchFairies, CheckTripClose_Before_Hour).
  * The trips table is a weekly schedule: each trip sails on the weekdays in its Days field (1 Monday
- * to 7 Sunday), at the same time each of those days.
+ * to 7 Sunday), at the same time each of those days. Each price type and citizen type has a Share of
+ * the trip's fares; a surcharge holds from its FirstDate to its LastDate.
  */
 public final class TripApi {
 
@@ -72,26 +73,29 @@ public final class TripApi {
 
     /**
      * The trips of the route in the class asked, on the departing date (and back on the return
-     * date for TripType Return), with the seats and vehicle places left. A leg that carries the
-     * vehicle (VehicleType Return, or Oneway with VehicleSubType Origin or Return) is charged the
-     * vehicle type's fare.
+     * date for TripType Return), with the seats and vehicle places left, their fares times the
+     * shares of the price type and the citizen type sent. A leg that carries the vehicle
+     * (VehicleType Return, or Oneway with VehicleSubType Origin or Return) is charged the vehicle
+     * type's fare. The surcharge whose dates hold the departing date goes on the outbound leg.
      */
     public static Object SearchFairies(Map<String, String> fields) {
         String vehicle = fields.get("VehicleType");
         String subType = fields.get("VehicleSubType");
         boolean vehicleOut = "Return".equals(vehicle) || "Oneway".equals(vehicle) && !"Return".equals(subType);
         boolean vehicleBack = "Return".equals(vehicle) || "Oneway".equals(vehicle) && "Return".equals(subType);
+        double share = share("pricetypes", "ID", fields.get("PriceTypeId")) * share("citizens", "Citizen", fields.get("Citizen"));
         Map<String, Object> answer = new LinkedHashMap<>();
         List<Map<String, Object>> out = trips(fields.get("FromCityId"), fields.get("ToCityId"), fields.get("DepartingDate"),
-                fields.get("ServiceClassId"), vehicleOut ? fields.get("VehicleTypeId") : null);
+                fields.get("ServiceClassId"), vehicleOut ? fields.get("VehicleTypeId") : null, share);
         answer.put("message1", out.isEmpty() ? "No trips on " + fields.get("DepartingDate") : "");
-        answer.put("SurchargeId", "0");
-        answer.put("SurchargePercent", "0");
-        answer.put("SurchargeTrip", "");
+        Map<String, Object> surcharge = surcharge(fields.get("DepartingDate"));
+        answer.put("SurchargeId", surcharge == null ? "0" : surcharge.get("ID"));
+        answer.put("SurchargePercent", surcharge == null ? "0" : surcharge.get("Percent"));
+        answer.put("SurchargeTrip", surcharge == null ? "" : "Origin");
         answer.put("FirstTripList", table(out));
         if ("Return".equals(fields.get("TripType"))) {
             List<Map<String, Object>> back = trips(fields.get("ToCityId"), fields.get("FromCityId"), fields.get("ReturnDate"),
-                    fields.get("ServiceClassId"), vehicleBack ? fields.get("VehicleTypeId") : null);
+                    fields.get("ServiceClassId"), vehicleBack ? fields.get("VehicleTypeId") : null, share);
             answer.put("message2", back.isEmpty() ? "No return trips on " + fields.get("ReturnDate") : "");
             answer.put("SecondTripList", table(back));
         }
@@ -116,8 +120,29 @@ public final class TripApi {
         return LocalDateTime.now().isBefore(LocalDate.parse(date).atTime(LocalTime.parse(time)).minusHours(1));
     }
 
-    /** The rows of a trip list as the app reads them; vehicleTypeId null when no vehicle goes. */
-    private static List<Map<String, Object>> trips(String from, String to, String date, String classId, String vehicleTypeId) {
+    /** The surcharge whose first and last dates (yyyy-MM-dd) hold the date, or null. */
+    private static Map<String, Object> surcharge(String date) {
+        for (Map<String, Object> surcharge : Store.table("surcharges")) {
+            if (date.compareTo(String.valueOf(surcharge.get("FirstDate"))) >= 0
+                    && date.compareTo(String.valueOf(surcharge.get("LastDate"))) <= 0) {
+                return surcharge;
+            }
+        }
+        return null;
+    }
+
+    /** The share of the fare that the record of the table with that field gives; the whole fare when none. */
+    private static double share(String table, String field, String value) {
+        Map<String, Object> record = Store.find(table, field, value);
+        return record == null ? 1 : Double.parseDouble(String.valueOf(record.get("Share")));
+    }
+
+    /**
+     * The rows of a trip list as the app reads them, their fares times the share; vehicleTypeId null
+     * when no vehicle goes.
+     */
+    private static List<Map<String, Object>> trips(String from, String to, String date, String classId, String vehicleTypeId,
+                                                    double share) {
         DayOfWeek day = LocalDate.parse(date).getDayOfWeek();
         Map<String, Object> vehicleType = vehicleTypeId == null ? null : Store.find("vehicletypes", "Id", vehicleTypeId);
         String vehicleCharge = vehicleType == null ? "0.000" : String.valueOf(vehicleType.get("Charge"));
@@ -137,9 +162,10 @@ public final class TripApi {
             row.put("DepartureTime", trip.get("DepartureTime"));
             row.put("ArrivalTime", trip.get("ArrivalTime"));
             row.put("TripDate", date + "T00:00:00");
-            vat(row, "Adults", "AdultsPrice", trip.get("AdultsPrice"));
-            vat(row, "Children", "ChildrenPrice", trip.get("ChildrenPrice"));
-            vat(row, "Infants", "InfantsPrice", trip.get("InfantsPrice"));
+            for (String who : new String[]{"Adults", "Children", "Infants"}) {
+                double fare = Double.parseDouble(String.valueOf(trip.get(who + "Price"))) * share;
+                vat(row, who, who + "Price", String.format(Locale.ROOT, "%.3f", fare));
+            }
             vat(row, "Vehicle", null, vehicleCharge);
             rows.add(row);
         }

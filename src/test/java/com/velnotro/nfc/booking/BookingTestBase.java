@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A signed-in user with three members (an adult, a child, an infant) and trip 101 of the schedule
- * (Tourist Class, 12.000 / 6.000 / 0.000 with 5 % VAT), booked from the passenger list on.
+ * (Tourist Class, 12.000 / 6.000 / 0.000 with 5 % VAT, a surcharge of 10 % on the departure day
+ * alone), booked from the passenger list on.
  */
 abstract class BookingTestBase extends ServiceTest {
 
@@ -52,6 +52,13 @@ abstract class BookingTestBase extends ServiceTest {
         member("M1", "Omar Said", 30, "Adult", "P100");
         member("M2", "Lina Said", 6, "Children", "P200");
         member("M3", "Sami Said", 1, "Infant", "P300");
+        Map<String, Object> surcharge = new LinkedHashMap<>();
+        surcharge.put("ID", "1");
+        surcharge.put("FirstDate", DEPARTURE.toString());
+        surcharge.put("LastDate", DEPARTURE.toString());
+        surcharge.put("Percent", "10");
+        Store.table("surcharges").clear();
+        Store.table("surcharges").add(surcharge);
         // BookingFragment keeps the dropdown lists that the passenger list reads its meals from
         new DataStore(RuntimeEnvironment.getApplication())
                 .setDropResponse(Json.write(TripApi.GetDropdowns(new HashMap<String, String>())));
@@ -71,7 +78,10 @@ abstract class BookingTestBase extends ServiceTest {
         Store.table("members").add(member);
     }
 
-    /** The extras SearchFerriesActivity gives for a one-way trip 101, changed by the pairs given. */
+    /**
+     * The extras SearchFerriesActivity gives for a one-way trip 101, changed by the pairs given, with
+     * the surcharge of the service's answer for the departure date.
+     */
     static Intent passengerList(String... changes) {
         String[] extras = {"shipAdultsPrice", "12.000", "shipChildrenPrice", "6.000", "shipInfantPrice", "0.000",
                 "shipTripCodeManual", "101", "shipVehicleCharge", "0.000", "ship_seats", "120",
@@ -80,7 +90,6 @@ abstract class BookingTestBase extends ServiceTest {
                 "toCity_id", "2", "departureDate", DEPARTURE.toString(), "returnDate", "", "classNameType", "Tourist Class",
                 "classType", "1", "priceType", "1", "chooseRadioVVehicle", "NoVehicle", "vehicleType", "",
                 "citizenType", "", "vehicleTrip", "", "checkIbhar", "None", "fromCityBus", "", "toCityBus", "",
-                "surchargeId", "1", "surchargePercent", "10", "surchargeTrip", "Origin",
                 "adultsVatPer", "5", "adultsVatAmount", "0.600", "childVatPer", "5", "childVatAmount", "0.300",
                 "infantVatPer", "5", "infantVatAmount", "0.000", "adultsVatPer1", "0", "adultsVatAmount1", "0",
                 "childVatPer1", "0", "childVatAmount1", "0", "infantVatPer1", "0", "infantVatAmount1", "0",
@@ -92,6 +101,15 @@ abstract class BookingTestBase extends ServiceTest {
         for (int i = 0; i < changes.length; i += 2) {
             intent.putExtra(changes[i], changes[i + 1]);
         }
+        Map<String, String> search = new HashMap<>();
+        search.put("FromCityId", "1");
+        search.put("ToCityId", "2");
+        search.put("ServiceClassId", "1");
+        search.put("DepartingDate", intent.getStringExtra("departureDate"));
+        Map<?, ?> answer = (Map<?, ?>) TripApi.SearchFairies(search);
+        intent.putExtra("surchargeId", String.valueOf(answer.get("SurchargeId")));
+        intent.putExtra("surchargePercent", String.valueOf(answer.get("SurchargePercent")));
+        intent.putExtra("surchargeTrip", String.valueOf(answer.get("SurchargeTrip")));
         return intent;
     }
 
@@ -149,11 +167,10 @@ abstract class BookingTestBase extends ServiceTest {
         return (WebView) activity.findViewById(R.id.webView);
     }
 
-    /** Loads a page as a WebView would, at the service the app is pointed at: its redirect, if any, else its text. */
+    /** Loads a page as a WebView would: its redirect, if any, else its text. */
     static String load(String link) throws IOException {
         URI uri = URI.create(link);
-        URL url = new URL(System.getProperty("nfc.server") + uri.getRawPath() + "?" + uri.getRawQuery());
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
         connection.setInstanceFollowRedirects(false);
         String location = connection.getHeaderField("Location");
         String answer = location != null ? uri.resolve(location).toString()

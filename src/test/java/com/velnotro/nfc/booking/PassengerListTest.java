@@ -46,7 +46,7 @@ public class PassengerListTest extends BookingTestBase {
         assertEquals("Children", text(row(list, "Lina Said"), R.id.pass_userPassType));
         tick(list, "Omar Said", "Lina Said");
 
-        // 12.000 + 6.000, 10 % surcharge on it, the trip's VAT 0.600 + 0.300
+        // 12.000 + 6.000, the service's 10 % surcharge on it, the trip's VAT 0.600 + 0.300
         assertEquals("OMR 18.000", text(list, R.id.all_total));
         assertEquals("OMR 1.800", text(list, R.id.surcharge));
         assertEquals("OMR 0.900", text(list, R.id.vat));
@@ -55,6 +55,12 @@ public class PassengerListTest extends BookingTestBase {
         tick(list, "Lina Said");
         assertEquals("OMR 12.000", text(list, R.id.all_total));
         assertEquals("OMR 14.100", text(list, R.id.net_total));
+
+        // the day after the surcharge's dates
+        PassengerListActivity later = openPassengerList(3, "departureDate", DEPARTURE.plusDays(1).toString());
+        tick(later, "Omar Said");
+        assertEquals("OMR 0.000", text(later, R.id.surcharge));
+        assertEquals("OMR 12.900", text(later, R.id.net_total));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class PaymentTest extends BookingTestBase {
     }
 
     @Test
-    public void vehicleBookingNeedsTheVehicleAndHoldsItsPlace() {
+    public void vehicleBookingNeedsTheVehicleAndHoldsItsPlaceUntilItsPaymentFails() throws IOException {
         userWithMembers("");
         PassengerListActivity list = openPassengerList(3, "chooseRadioVVehicle", "Oneway", "vehicleType", "1",
                 "vehicleTrip", "Origin", "shipVehicleCharge", "10.000", "vehicleVatAmount", "0.500");
@@ -81,13 +81,17 @@ public class PaymentTest extends BookingTestBase {
 
         trip().put("Vehicles", "1");
         payment = Robolectric.buildActivity(PaymentActivity.class, payment.getIntent()).setup().get();
-        assertTrue(follow(payment) instanceof WebViewPayment);
+        WebViewPayment page = (WebViewPayment) follow(payment);
         assertEquals("0", trip().get("Vehicles"));
         assertEquals("119", trip().get("Seats"));
         Map<String, Object> booking = Store.find("bookings", "UserName", USER);
         assertEquals("12345 AB", booking.get("VehicleNumber"));
-        // 12.000 + 10.000 for the vehicle, 10 % surcharge, the trip's VAT 0.600 + 0.300 + 0.500
+        // 12.000 + 10.000 for the vehicle, the service's 10 % surcharge, the trip's VAT 0.600 + 0.300 + 0.500
         assertEquals("25.600", booking.get("Amount"));
+
+        load(load(shadowOf(webView(page)).getLastLoadedUrl()));
+        assertEquals("1", trip().get("Vehicles"));
+        assertEquals("120", trip().get("Seats"));
     }
 
     @Test
@@ -104,7 +108,7 @@ public class PaymentTest extends BookingTestBase {
     }
 
     @Test
-    public void badEmailIsStoppedAndAnUnpaidPaymentIsTold() throws IOException {
+    public void badEmailIsStoppedAndAnUnpaidPaymentIsToldAndReleasesItsSeats() throws IOException {
         userWithMembers("");
         ContactDetails contact = contactDetails();
         assertEquals(USER, text(contact, R.id.email_ID));
@@ -119,11 +123,17 @@ public class PaymentTest extends BookingTestBase {
         Map<String, Object> booking = Store.find("bookings", "UserName", USER);
         assertEquals("Pending", booking.get("Status"));
         assertEquals("20.700", booking.get("Amount"));
+        assertEquals("1.8", booking.get("OriginSurchargeAmount"));
         assertEquals("118", trip().get("Seats"));
 
-        // the billing stand-in answers unpaid
-        String outcome = load(shadowOf(webView(page)).getLastLoadedUrl());
+        // the billing stand-in, at the service the app is pointed at, answers unpaid
+        String link = shadowOf(webView(page)).getLastLoadedUrl();
+        assertTrue(link, link.startsWith(System.getProperty("nfc.server") + "/"));
+        String outcome = load(link);
         assertTrue(outcome, outcome.contains("/NFCWebservice/NFCWebServiceIos/BookingDoneError?BookingNo=" + booking.get("BookingNo")));
+        load(outcome);
+        assertEquals("Not paid", booking.get("Status"));
+        assertEquals("120", trip().get("Seats"));
         finished(page, outcome);
         assertTrue(page.isFinishing());
         shadowOf(payment).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -131,7 +141,6 @@ public class PaymentTest extends BookingTestBase {
         assertEquals(payment.getString(R.string.payment_failed), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(payment::isFinishing);
-        assertEquals("Pending", booking.get("Status"));
         assertEquals(3, new SQLiteDatabaseHandler(payment).getAllPassengerUsers().size());
     }
 

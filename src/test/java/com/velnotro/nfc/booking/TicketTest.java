@@ -12,10 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
-import service.BookingApi;
+import service.Json;
 import service.Store;
 
 import static host.AppHost.follow;
@@ -26,12 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TicketTest extends BookingTestBase {
 
-    @SuppressWarnings("unchecked")
-    private static Object link(String code, String type) {
-        Map<String, String> fields = new HashMap<>();
-        fields.put("Code", code);
-        fields.put("Type", type);
-        return ((Map<String, Object>) BookingApi.GetLink(fields)).get("Link");
+    /** The link GetLink answers at the service the app is pointed at. */
+    private static Object link(String code, String type) throws IOException {
+        String answer = load(System.getProperty("nfc.server") + "/NFCWebservice/NFCWebServiceIos/GetLink?Code=" + code + "&Type=" + type);
+        return ((Map<?, ?>) Json.read(answer)).get("Link");
     }
 
     @Test
@@ -42,6 +39,7 @@ public class TicketTest extends BookingTestBase {
         booking.put("ReceiptNo", "RC7001");
 
         String ticketLink = (String) link("BK1001", "Booking");
+        assertTrue(ticketLink, ticketLink.startsWith(System.getProperty("nfc.server") + "/"));
         WebViewTicket ticket = Robolectric.buildActivity(WebViewTicket.class,
                 new Intent().putExtra("BookingTicket", ticketLink).putExtra("BookPrint", "BookPrint")).setup().get();
         assertEquals(ticketLink, shadowOf(webView(ticket)).getLastLoadedUrl());
@@ -51,6 +49,7 @@ public class TicketTest extends BookingTestBase {
                 && page.contains("Khasab") && page.contains("Pending"));
 
         String receiptLink = (String) link("RC7001", "Receipt");
+        assertTrue(receiptLink, receiptLink.startsWith(System.getProperty("nfc.server") + "/"));
         WebViewReceipt receipt = Robolectric.buildActivity(WebViewReceipt.class,
                 new Intent().putExtra("BookingReceipt", receiptLink)).setup().get();
         assertEquals(receiptLink, shadowOf(webView(receipt)).getLastLoadedUrl());

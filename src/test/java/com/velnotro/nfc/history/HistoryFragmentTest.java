@@ -157,7 +157,8 @@ public class HistoryFragmentTest extends ServiceTest {
         Activity ticket = follow(host);
         assertTrue(ticket instanceof WebViewTicket);
         assertEquals("BookPrint", ticket.getIntent().getStringExtra("BookPrint"));
-        assertTrue(ticket.getIntent().getStringExtra("BookingTicket").contains("BK2"));
+        String link = ticket.getIntent().getStringExtra("BookingTicket");
+        assertTrue(link, link.startsWith(System.getProperty("nfc.server") + "/") && link.contains("BK2"));
     }
 
     @Test

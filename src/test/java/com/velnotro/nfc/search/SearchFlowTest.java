@@ -262,7 +262,8 @@ public class SearchFlowTest extends ServiceTest {
     }
 
     @Test
-    public void busTabSearchesWithTheBusCities() {
+    @SuppressWarnings("unchecked")
+    public void busTabSearchesWithTheBusCitiesAtThePriceTypesFare() {
         signIn("ali@example.com", "");
         open(1);
         choose(R.id.from_city, "Muscat");
@@ -278,12 +279,22 @@ public class SearchFlowTest extends ServiceTest {
         assertEquals("1|5|Muscat|Nizwa|8", intent.getStringExtra("fromCity_id") + "|" + intent.getStringExtra("toCity_id") + "|"
                 + intent.getStringExtra("fromCityBus") + "|" + intent.getStringExtra("toCityBus") + "|" + intent.getStringExtra("priceType"));
         RecyclerView list = (RecyclerView) trips.findViewById(R.id.recyclerView_by_arrival);
-        assertEquals("7:00 AM - 11:00 AM", ((TextView) row(list, R.id.ship_trip_code_manual, "301").findViewById(R.id.ship_start_end_time)).getText().toString());
+        View general = row(list, R.id.ship_trip_code_manual, "301");
+        assertEquals("7:00 AM - 11:00 AM", ((TextView) general.findViewById(R.id.ship_start_end_time)).getText().toString());
+        assertEquals("5.000", ((TextView) general.findViewById(R.id.ship_adult_price)).getText().toString());
+
+        // the same trip at the student's share of the fare
+        Spinner types = spinner(R.id.spinner_price_type);
+        types.setSelection(((ArrayAdapter<String>) types.getAdapter()).getPosition("Student"));
+        await(() -> types.getSelectedItem().equals("Student"));
+        RecyclerView students = (RecyclerView) search().findViewById(R.id.recyclerView_by_arrival);
+        View student = row(students, R.id.ship_trip_code_manual, "301");
+        assertEquals("2.500", ((TextView) student.findViewById(R.id.ship_adult_price)).getText().toString());
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    public void aVehicleSearchSendsTheChosenTypeAndGetsItsCharge() {
+    public void aVehicleSearchSendsTheChosenTypeAndCitizenAndGetsTheirCharges() {
         signIn("ali@example.com", "");
         open(0);
         choose(R.id.from_city, "Muscat");
@@ -294,6 +305,9 @@ public class SearchFlowTest extends ServiceTest {
         Spinner types = spinner(R.id.spinner_vehicle_type);
         types.setSelection(((ArrayAdapter<String>) types.getAdapter()).getPosition("Saloon car"));
         await(() -> types.getSelectedItem().equals("Saloon car"));
+        Spinner citizens = spinner(R.id.spinner_citizen_type);
+        citizens.setSelection(((ArrayAdapter<String>) citizens.getAdapter()).getPosition("Expatriate"));
+        await(() -> citizens.getSelectedItem().equals("Expatriate"));
         SearchFerriesActivity trips = search();
 
         assertEquals("Oneway|1|Origin", trips.getIntent().getStringExtra("chooseRadioVVehicle") + "|"
@@ -302,7 +316,7 @@ public class SearchFlowTest extends ServiceTest {
         tap(list, row(list, R.id.ship_trip_code_manual, "101"));
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(trips).getNextStartedActivity()) != null);
-        assertEquals("10.000", next[0].getStringExtra("shipVehicleCharge"));
+        assertEquals("10.000|14.400", next[0].getStringExtra("shipVehicleCharge") + "|" + next[0].getStringExtra("shipAdultsPrice"));
     }
 
     @Test
