@@ -77,12 +77,7 @@ public final class BookingApi {
         if (!hasRoom(origin, "Vehicles", originVehicles) || (back != null && !hasRoom(back, "Vehicles", backVehicles))) {
             return BookingService.status(0, "No place left for a vehicle on this trip");
         }
-        hold(origin, "Seats", seats);
-        hold(origin, "Vehicles", originVehicles);
-        if (back != null) {
-            hold(back, "Seats", seats);
-            hold(back, "Vehicles", backVehicles);
-        }
+        hold(origin, back, seats, originVehicles, backVehicles);
 
         List<Map<String, Object>> names = new ArrayList<>();
         for (Object item : passengers) {
@@ -140,7 +135,19 @@ public final class BookingApi {
         return left < 0 || left >= wanted;
     }
 
-    /** Takes the count from the places left; a negative count gives them back. */
+    /**
+     * Holds the seats on both legs (back null on a one-way trip) and each leg's vehicle places;
+     * negative counts give them back.
+     */
+    private static void hold(Map<String, Object> origin, Map<String, Object> back, int seats, int originVehicles, int backVehicles) {
+        hold(origin, "Seats", seats);
+        hold(origin, "Vehicles", originVehicles);
+        if (back != null) {
+            hold(back, "Seats", seats);
+            hold(back, "Vehicles", backVehicles);
+        }
+    }
+
     private static void hold(Map<String, Object> trip, String field, int taken) {
         int left = number(trip.get(field));
         if (left >= 0) {
@@ -161,15 +168,9 @@ public final class BookingApi {
         Map<String, Object> booking = Store.find("bookings", "BookingNo", fields.get("BookingNo"));
         if (booking != null && "Pending".equals(booking.get("Status"))) {
             booking.put("Status", "Not paid");
-            int seats = number(booking.get("Adults")) + number(booking.get("Children"));
-            Map<String, Object> origin = Store.find("trips", "TripID", booking.get("TripID"));
-            hold(origin, "Seats", -seats);
-            hold(origin, "Vehicles", -number(booking.get("Vehicles")));
-            Map<String, Object> back = Store.find("trips", "TripID", booking.get("ReturnTripID"));
-            if (back != null) {
-                hold(back, "Seats", -seats);
-                hold(back, "Vehicles", -number(booking.get("ReturnVehicles")));
-            }
+            hold(Store.find("trips", "TripID", booking.get("TripID")), Store.find("trips", "TripID", booking.get("ReturnTripID")),
+                    -number(booking.get("Adults")) - number(booking.get("Children")),
+                    -number(booking.get("Vehicles")), -number(booking.get("ReturnVehicles")));
         }
         return page("Payment", "<p>The payment for booking " + html(fields.get("BookingNo"))
                 + " was not completed.</p>");
