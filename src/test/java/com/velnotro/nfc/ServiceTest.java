@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -28,6 +29,7 @@ import java.util.Map;
 import service.BookingService;
 import service.Store;
 
+import static host.AppHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,6 +87,18 @@ public abstract class ServiceTest {
 
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Picks the item in the spinner, and waits until the app has it selected. */
+    protected static void select(Spinner spinner, Object item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(item)) {
+                spinner.setSelection(i);
+                await(() -> item.equals(spinner.getSelectedItem()));
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " in the list");
     }
 
     /** The next activity the app started, or null. */

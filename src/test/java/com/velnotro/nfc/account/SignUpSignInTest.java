@@ -43,7 +43,7 @@ public class SignUpSignInTest extends ServiceTest {
         text(register, R.id.ibhar_card_no, card.get("CardNumber"));
         text(register, R.id.idcard_no, card.get("IDCardNo"));
         text(register, R.id.card_exp_date, shown(card.get("IDCardExpiryDate")));
-        choose(register, R.id.spinner_idcard_type, card.get("IDCardType"));
+        select((Spinner) register.findViewById(R.id.spinner_idcard_type), card.get("IDCardType"));
         register.findViewById(R.id.search_btn).performClick();
         AppHost.await(() -> ((EditText) register.findViewById(R.id.name)).length() > 0);
         assertEquals(View.VISIBLE, register.findViewById(R.id.register_first_form).getVisibility());
@@ -154,14 +154,4 @@ public class SignUpSignInTest extends ServiceTest {
         ((EditText) activity.findViewById(id)).setText(String.valueOf(value));
     }
 
-    private static void choose(Activity activity, int id, Object item) {
-        Spinner spinner = activity.findViewById(id);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + item + " in the list");
-    }
 }

@@ -2,11 +2,9 @@ package com.velnotro.nfc.booking;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.velnotro.nfc.R;
@@ -103,7 +101,6 @@ public class PassengerListTest extends BookingTestBase {
     }
 
     /** Renames the passenger and picks the nationality in the editor that the row's edit area opens. */
-    @SuppressWarnings("unchecked")
     private static void edit(PassengerListActivity list, String name, String newName, String nationality) {
         row(list, name).findViewById(R.id.relative_edit).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -118,8 +115,7 @@ public class PassengerListTest extends BookingTestBase {
         fill(editor, R.id.name, newName);
         Spinner nationalities = (Spinner) editor.findViewById(R.id.spinner_nationality);
         await(() -> nationalities.getAdapter() != null);
-        nationalities.setSelection(((ArrayAdapter<String>) nationalities.getAdapter()).getPosition(nationality));
-        shadowOf(Looper.getMainLooper()).idle();
+        select(nationalities, nationality);
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(editor.isFinishing());
         shadowOf(list).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());

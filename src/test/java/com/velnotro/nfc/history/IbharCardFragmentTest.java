@@ -60,15 +60,6 @@ public class IbharCardFragmentTest extends ServiceTest {
         return (Spinner) view.findViewById(R.id.spinner_idcard_type);
     }
 
-    private int position(String type) {
-        for (int i = 0; i < types().getCount(); i++) {
-            if (types().getItemAtPosition(i).equals(type)) {
-                return i;
-            }
-        }
-        throw new AssertionError(type + " is not in the list");
-    }
-
     @Test
     public void cardTabShowsTheStoredCardLocked() {
         signIn("salim@example.com", "1000000007");
@@ -94,7 +85,7 @@ public class IbharCardFragmentTest extends ServiceTest {
         await(() -> types().getAdapter() != null);
 
         field(R.id.ibhar_card_no).setText("42");
-        types().setSelection(position("Passport"));
+        select(types(), "Passport");
         field(R.id.idcard_no).setText("B7654321");
         field(R.id.card_exp_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

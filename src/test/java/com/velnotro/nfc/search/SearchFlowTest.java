@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -262,7 +261,6 @@ public class SearchFlowTest extends ServiceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void busTabSearchesWithTheBusCitiesAtThePriceTypesFare() {
         signIn("ali@example.com", "");
         open(1);
@@ -284,16 +282,13 @@ public class SearchFlowTest extends ServiceTest {
         assertEquals("5.000", ((TextView) general.findViewById(R.id.ship_adult_price)).getText().toString());
 
         // the same trip at the student's share of the fare
-        Spinner types = spinner(R.id.spinner_price_type);
-        types.setSelection(((ArrayAdapter<String>) types.getAdapter()).getPosition("Student"));
-        await(() -> types.getSelectedItem().equals("Student"));
+        select(spinner(R.id.spinner_price_type), "Student");
         RecyclerView students = (RecyclerView) search().findViewById(R.id.recyclerView_by_arrival);
         View student = row(students, R.id.ship_trip_code_manual, "301");
         assertEquals("2.500", ((TextView) student.findViewById(R.id.ship_adult_price)).getText().toString());
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aVehicleSearchSendsTheChosenTypeAndCitizenAndGetsTheirCharges() {
         signIn("ali@example.com", "");
         open(0);
@@ -302,12 +297,8 @@ public class SearchFlowTest extends ServiceTest {
         ((EditText) view(R.id.departure_date)).setText(next(DayOfWeek.MONDAY));
         view(R.id.vehicle_segment).performClick();
         view(R.id.radioV_one_way).performClick();
-        Spinner types = spinner(R.id.spinner_vehicle_type);
-        types.setSelection(((ArrayAdapter<String>) types.getAdapter()).getPosition("Saloon car"));
-        await(() -> types.getSelectedItem().equals("Saloon car"));
-        Spinner citizens = spinner(R.id.spinner_citizen_type);
-        citizens.setSelection(((ArrayAdapter<String>) citizens.getAdapter()).getPosition("Expatriate"));
-        await(() -> citizens.getSelectedItem().equals("Expatriate"));
+        select(spinner(R.id.spinner_vehicle_type), "Saloon car");
+        select(spinner(R.id.spinner_citizen_type), "Expatriate");
         SearchFerriesActivity trips = search();
 
         assertEquals("Oneway|1|Origin", trips.getIntent().getStringExtra("chooseRadioVVehicle") + "|"
