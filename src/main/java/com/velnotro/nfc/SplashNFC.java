@@ -129,7 +129,7 @@ public class SplashNFC extends Activity {
         } else if (volleyError instanceof AuthFailureError) {
             alertDialog(getString(R.string.error_auth_failure));
         } else if (volleyError instanceof ServerError) {
-            alertDialog(getString(R.string.error_auth_failure));
+            alertDialog(getString(R.string.error_server));
         } else if (volleyError instanceof NetworkError) {
             alertDialog(getString(R.string.error_network));
         } else if (volleyError instanceof ParseError) {

@@ -243,7 +243,7 @@ public class AccountDetailActivity extends ActionBarActivity {
             hidepDialog();
         } else if (volleyError instanceof ServerError) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+                    getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (volleyError instanceof NetworkError) {
             Toast.makeText(getApplicationContext(),

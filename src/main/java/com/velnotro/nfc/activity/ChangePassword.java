@@ -310,7 +310,7 @@ public class ChangePassword extends AppCompatActivity implements android.view.Vi
             Toast.makeText(getApplicationContext(), R.string.error_auth_failure, Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof ServerError) {
-            Toast.makeText(getApplicationContext(), R.string.error_auth_failure, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();

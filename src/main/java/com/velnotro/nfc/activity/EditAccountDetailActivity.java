@@ -329,7 +329,7 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
             Toast.makeText(getApplicationContext(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof ServerError) {
-            Toast.makeText(getApplicationContext(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();

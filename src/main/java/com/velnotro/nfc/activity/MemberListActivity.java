@@ -268,7 +268,7 @@ public class MemberListActivity extends ActionBarActivity implements View.OnClic
             hidepDialog();
         } else if (error instanceof ServerError) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+                    getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getApplicationContext(),

@@ -330,7 +330,7 @@ public class NewUserDetailActivity extends ActionBarActivity {
     }
 
     /**
-     * Maps each Volley error type to a short toast. Server errors reuse the auth failure message.
+     * Maps each Volley error type to a short toast. Server errors get the server-error message.
      */
     private void handleVolleyError(VolleyError error) {
         // NoConnectionError is a subclass of NetworkError in Volley, so it must be tested before
@@ -343,7 +343,7 @@ public class NewUserDetailActivity extends ActionBarActivity {
             Toast.makeText(getApplicationContext(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof ServerError) {
-            Toast.makeText(getApplicationContext(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();

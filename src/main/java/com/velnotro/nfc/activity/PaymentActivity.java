@@ -152,7 +152,7 @@ public class PaymentActivity extends ActionBarActivity {
         } else if (error instanceof AuthFailureError) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
         } else if (error instanceof ServerError) {
-            Toast.makeText(getApplicationContext(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();
         } else if (error instanceof ParseError) {

@@ -1020,7 +1020,7 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
             hidepDialog();
         } else if (error instanceof ServerError) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+                    getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getApplicationContext(),

@@ -368,7 +368,7 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
     /**
      * Turns a Volley failure into a toast. Timeout and no-connection are tested before
      * NetworkError because NoConnectionError is a subclass of NetworkError and would otherwise get
-     * the network message. ServerError reuses the auth-failure text.
+     * the network message. ServerError gets the server-error text.
      */
     private void handleVolleyError(VolleyError error)
     {
@@ -387,7 +387,7 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
         else if (error instanceof ServerError)
         {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+                    getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         }
         else if (error instanceof NetworkError)

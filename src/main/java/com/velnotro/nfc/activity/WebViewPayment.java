@@ -374,7 +374,7 @@ public class WebViewPayment extends ActionBarActivity {
             hidepDialog();
         } else if (error instanceof ServerError) {
 
-            Toast.makeText(context, context.getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
 

@@ -267,7 +267,7 @@ public class BookHistoryAdapter extends RecyclerView.Adapter<BookHistoryAdapter.
         } else if (error instanceof ServerError) {
 
             Toast.makeText(context,
-                    context.getString(R.string.error_auth_failure),
+                    context.getString(R.string.error_server),
                     Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {

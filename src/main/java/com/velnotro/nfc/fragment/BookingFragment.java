@@ -1170,7 +1170,7 @@ public class BookingFragment extends Fragment implements RadioGroup.OnCheckedCha
             Toast.makeText(getActivity(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof ServerError) {
-            Toast.makeText(getActivity(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getActivity(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();

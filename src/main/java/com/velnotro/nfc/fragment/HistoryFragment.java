@@ -447,7 +447,7 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
             hidepDialog();
         } else if (error instanceof ServerError) {
             Toast.makeText(getActivity(),
-                    getString(R.string.error_auth_failure),
+                    getString(R.string.error_server),
                     Toast.LENGTH_SHORT).show();
 
             hidepDialog();

@@ -470,7 +470,7 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
             Toast.makeText(getActivity(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof ServerError) {
-            Toast.makeText(getActivity(), getString(R.string.error_auth_failure), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             hidepDialog();
         } else if (error instanceof NetworkError) {
             Toast.makeText(getActivity(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();
