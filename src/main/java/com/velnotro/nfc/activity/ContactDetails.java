@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.velnotro.nfc.ActionBarActivity;
 import com.velnotro.nfc.R;
@@ -223,11 +224,13 @@ public class ContactDetails extends ActionBarActivity implements View.OnClickLis
                             // The outbound fare is the passenger counts times the unit prices plus
                             // one vehicle charge. For example, 2 adults at 10, 1 child at 5, no
                             // infants and a vehicle at 20 give 45. If any of these values is not a
-                            // number, the exception is caught, origin_amount stays 0 and the
-                            // booking still goes ahead.
+                            // number, the fare cannot be priced: the user is told and the booking
+                            // does not go ahead.
                             origin_amount = (((aa * Float.parseFloat(shipAdultsPrice)) + (cc * Float.parseFloat(shipChildrenPrice)) + (ii * Float.parseFloat(shipInfantPrice)) + Float.parseFloat(shipVehicleCharge)));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, getString(R.string.error_parser), Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         try {

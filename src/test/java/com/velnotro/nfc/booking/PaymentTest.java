@@ -108,6 +108,18 @@ public class PaymentTest extends BookingTestBase {
     }
 
     @Test
+    public void aTripWithoutAnInfantFareIsNotSentToPaymentAtTheVatAlone() {
+        userWithMembers("");
+        PassengerListActivity list = openPassengerList(3, "shipInfantPrice", "");
+        tick(list, "Omar Said");
+        list.findViewById(R.id.btn_next).performClick();
+        ContactDetails contact = (ContactDetails) follow(list);
+        contact.findViewById(R.id.btn_next).performClick();
+        assertNull(nextStarted());
+        assertEquals(contact.getString(R.string.error_parser), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void badEmailIsStoppedAndAnUnpaidPaymentIsToldAndReleasesItsSeats() throws IOException {
         userWithMembers("");
         ContactDetails contact = contactDetails();
