@@ -220,15 +220,16 @@ public class ChooseCityA extends ActionBarActivity implements SearchView.OnQuery
 
 
     /**
-     * Case-insensitive substring match. An empty query matches every city. A new list is built
-     * each time, so linearCitysList is never changed.
+     * Case-insensitive substring match. An empty query matches every city; an entry without a name
+     * matches the empty query alone. A new list is built each time, so linearCitysList is never
+     * changed.
      */
     private List<Citys> filter(List<Citys> models, String query) {
         query = query.toLowerCase();
 
         final List<Citys> filteredModelList = new ArrayList<>();
         for (Citys model : models) {
-            final String text = model.getCity().toLowerCase();
+            final String text = model.getCity() == null ? "" : model.getCity().toLowerCase();
             if (text.contains(query)) {
                 filteredModelList.add(model);
             }

@@ -137,6 +137,14 @@ public class SearchRulesTest extends ServiceTest {
         search.collapseActionView();
         await(() -> cities.getChildCount() == 4);
 
+        // an entry without a name is listed, and a search passes it by
+        intent.putExtra("cityJsonPass", "{\"City\":[{\"id\":\"1\",\"name\":\"Muscat\"},{\"id\":\"9\"}]}");
+        ChooseCityA unnamed = Robolectric.buildActivity(ChooseCityA.class, intent).setup().get();
+        RecyclerView some = (RecyclerView) unnamed.findViewById(R.id.linear_choose_city);
+        await(() -> some.getChildCount() == 2);
+        ((SearchView) ((Toolbar) unnamed.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("mus", false);
+        await(() -> some.getChildCount() == 1);
+
         ChooseCityB arrival = Robolectric.buildActivity(ChooseCityB.class).setup().get();
         assertEquals(0, ((RecyclerView) arrival.findViewById(R.id.linear_choose_city)).getAdapter().getItemCount());
     }
