@@ -109,7 +109,7 @@ public class WebViewPayment extends ActionBarActivity {
         showpDialog();
 
         // The loading dialog is dismissed after 5000 ms whether or not the page has finished
-        // loading. The user can also cancel it.
+        // loading, or at onDestroy when the screen closes before then. The user can also cancel it.
         Timer RunSplash = new Timer();
 
         TimerTask Show_Splash = new TimerTask() {
@@ -120,6 +120,13 @@ public class WebViewPayment extends ActionBarActivity {
         };
 
         RunSplash.schedule(Show_Splash, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll("req_get_link");
+        hidepDialog();
+        super.onDestroy();
     }
 
     private void showpDialog() {

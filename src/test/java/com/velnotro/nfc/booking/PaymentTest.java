@@ -1,6 +1,7 @@
 package com.velnotro.nfc.booking;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,12 +193,17 @@ public class PaymentTest extends BookingTestBase {
         String[] failures = {"https://www.ferry-booking.example/NFCWebservice/NFCWebServiceIos/BookingDoneError?BookingNo=BK1001",
                 "https://www.ferry-booking.example/NFCWebservice/Default.aspx", "https://secureacceptance.cybersource.com/canceled?x=1"};
         for (String failure : failures) {
-            WebViewPayment page = Robolectric.buildActivity(WebViewPayment.class,
-                    new Intent().putExtra("dataURL", link)).setup().get();
+            ActivityController<WebViewPayment> controller = Robolectric.buildActivity(WebViewPayment.class,
+                    new Intent().putExtra("dataURL", link)).setup();
+            WebViewPayment page = controller.get();
+            Dialog loading = ShadowDialog.getLatestDialog();
             finished(page, failure);
             assertTrue(failure, page.isFinishing());
             assertEquals(222, shadowOf(page).getResultCode());
             assertEquals("paymentFailed", shadowOf(page).getResultIntent().getStringExtra("paymentFailed"));
+            // closed within the five seconds of its loading dialog, the page takes the dialog along
+            controller.pause().stop().destroy();
+            assertFalse(loading.isShowing());
         }
         WebViewPayment page = Robolectric.buildActivity(WebViewPayment.class, new Intent().putExtra("dataURL", link)).setup().get();
         finished(page, link);
