@@ -182,9 +182,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationB
     @Override
     @SuppressLint("NewApi")
     public void onBackPressed() {
-        // A fragment pushed inside the current tab is popped before exiting is considered.
+        // A fragment pushed inside the current tab is popped, and that press does not count
+        // towards exiting.
         if (fragNavController.getCurrentStack().size() > 1) {
             fragNavController.pop();
+            return;
         } else if (doubleBackToExitPressedOnce) {
             super.onBackPressed();
             // finishAffinity also closes the other activities of this task below this one.
