@@ -40,7 +40,7 @@ public class ArrivalDestAdapter extends RecyclerView.Adapter<ArrivalDestAdapter.
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         ArrivalDest arrivalDest = arrivalDestItems.get(position);
-        holder.ship_trip_code.setText(arrivalDest.getShip_trip_code_manual());
+        holder.ship_trip_code.setText(arrivalDest.getShip_trip_code());
         holder.ship_code.setText(String.valueOf(arrivalDest.getShip_code()));
         holder.ship_start_end_time.setText(arrivalDest.getShip_start_end_time());
         holder.ship_seats.setText(arrivalDest.getShip_seats());
