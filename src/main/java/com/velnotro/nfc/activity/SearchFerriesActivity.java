@@ -673,7 +673,7 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
                                     }
 
                                     if ((object.has("ArrivalTime") && !object.isNull("ArrivalTime"))
-                                            || (object.has("DepartureTime") && !object.isNull("DepartureTime"))
+                                            && (object.has("DepartureTime") && !object.isNull("DepartureTime"))
                                             ) {
                                         // A new formatter is made for every row because
                                         // applyPattern below changes it in place. Locale.ENGLISH
@@ -698,12 +698,14 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
 
 
                                         // The times carry no date, so the difference is within one
-                                        // day's clock. For example, departure 08:30:00 and arrival
+                                        // day's clock, and an arrival before the departure is on
+                                        // the next day. For example, departure 08:30:00 and arrival
                                         // 11:15:00 give 9,900,000 ms. That is 9,900,000 /
                                         // 3,600,000 = 2 hours, and 9,900,000 / 60,000 = 165
                                         // minutes, which is 45 after the modulo, so the text is
                                         // "2h 45m".
                                         long difference = arrivalTime.getTime() - departureTime.getTime();
+                                        if (difference < 0) difference += 24 * 60 * 60 * 1000;
 
                                         long seconds = (difference / 1000) % 60;
                                         long minutes = (difference / (1000 * 60)) % 60;
@@ -848,7 +850,7 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
                                     }
 
                                     if ((object.has("ArrivalTime") && !object.isNull("ArrivalTime"))
-                                            || (object.has("DepartureTime") && !object.isNull("DepartureTime"))
+                                            && (object.has("DepartureTime") && !object.isNull("DepartureTime"))
                                             ) {
                                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 
@@ -866,6 +868,7 @@ public class SearchFerriesActivity extends ActionBarActivity implements View.OnC
 
 
                                         long difference = arrivalTime.getTime() - departureTime.getTime();
+                                        if (difference < 0) difference += 24 * 60 * 60 * 1000;
 
                                         long seconds = (difference / 1000) % 60;
                                         long minutes = (difference / (1000 * 60)) % 60;
