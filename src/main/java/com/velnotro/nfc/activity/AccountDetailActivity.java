@@ -132,7 +132,7 @@ public class AccountDetailActivity extends ActionBarActivity {
                 hidepDialog();
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(response);
+                    jsonObject = (response != null) && (response.length() > 0) ? new JSONObject(response) : null;
                     if ((response != null) && (response.length() > 0)) {
                         if (jsonObject.has("Profile") && !jsonObject.isNull("Profile")) {
                             JSONArray profile = jsonObject.getJSONArray("Profile");
@@ -163,9 +163,11 @@ public class AccountDetailActivity extends ActionBarActivity {
                                     }
 
                                     // The same formatter is reused for output by swapping its
-                                    // pattern; the English locale carries over.
+                                    // pattern; the English locale carries over. A date in another
+                                    // form leaves the field empty.
                                     formatInput.applyPattern("EEE, dd MMM yy");
-                                    dob.setText(formatInput.format(myDate));
+                                    if (myDate != null)
+                                        dob.setText(formatInput.format(myDate));
                                 }
                                 if (c.has("Nationality") && !c.isNull("Nationality"))
                                     nationality.setText(c.getString("Nationality"));
@@ -186,7 +188,8 @@ public class AccountDetailActivity extends ActionBarActivity {
                                         e.printStackTrace();
                                     }
                                     formatInput.applyPattern("EEE, dd MMM yy");
-                                    card_exp_date.setText(formatInput.format(myDate));
+                                    if (myDate != null)
+                                        card_exp_date.setText(formatInput.format(myDate));
                                 }
                             }
                         }
@@ -196,8 +199,7 @@ public class AccountDetailActivity extends ActionBarActivity {
                                 "Oops! No Data Found", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // A malformed or empty body also ends here, since JSONObject is built before
-                    // any length check.
+                    // A malformed body ends here; an empty one gets the no-data message above.
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(),
                             "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -161,7 +161,9 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
                             e.printStackTrace();
                         }
                         sdf.applyPattern("EEE, dd MMM yy");
-                        dob.setText(sdf.format(d));
+                        // A date in another form leaves the field empty, to be picked again.
+                        if (d != null)
+                            dob.setText(sdf.format(d));
                     }
                 }
                 if (object.has("Nationality")) {
@@ -202,7 +204,8 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
                             e.printStackTrace();
                         }
                         sdf.applyPattern("EEE, dd MMM yy");
-                        card_exp_date.setText(sdf.format(d));
+                        if (d != null)
+                            card_exp_date.setText(sdf.format(d));
                     }
                 }
             } catch (JSONException e) {
@@ -271,18 +274,19 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
                                 if (response.has("IDCardList")) {
                                     if (!response.isNull("IDCardList")) {
                                         JSONArray jsonCardList = response.getJSONArray("IDCardList");
-                                        str3 = new String[jsonCardList.length()];
                                         // Passing the array as its own names gives an object whose
                                         // keys and values are the same entries, e.g.
                                         // ["Passport","ID"] becomes
                                         // {"Passport":"Passport","ID":"ID"}. Duplicate entries
-                                        // collapse into one key.
-                                        JSONObject jObject = jsonCardList.toJSONObject(jsonCardList);
+                                        // collapse into one key, so str3 is sized by the object;
+                                        // an empty array (toJSONObject gives null) gives none.
+                                        JSONObject jObject = jsonCardList.length() == 0 ? new JSONObject() : jsonCardList.toJSONObject(jsonCardList);
                                         String addCitizen = jObject.toString();
                                         JSONObject jsonObject = new JSONObject(addCitizen);
+                                        str3 = new String[jsonObject.length()];
                                         // names() does not keep the array order, which is why
                                         // list3 is sorted before it reaches the spinner.
-                                        for (int i = 0; i < jsonObject.names().length(); i++) {
+                                        for (int i = 0; i < str3.length; i++) {
                                             str3[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                                         }
                                         list3 = new ArrayList<String>();
@@ -450,10 +454,13 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
                 // to have text.
                 if (checkValidation()) {
                     user_dob = dob.getText().toString();
-                    // Reverses the display format before sending. With a "yy" pattern,
-                    // SimpleDateFormat places the two-digit year within 80 years before and 20
-                    // years after the current date, so "90" is read as 1990.
+                    // Reverses the display format before sending. A birth date is never in the
+                    // future, so its two-digit year is read within the hundred years before today:
+                    // "90" is read as 1990 and "40" as 1940.
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH);
+                    Calendar hundredYearsAgo = Calendar.getInstance();
+                    hundredYearsAgo.add(Calendar.YEAR, -100);
+                    sdf.set2DigitYearStart(hundredYearsAgo.getTime());
                     Date d = null;
                     try {
                         d = sdf.parse(user_dob);
@@ -500,14 +507,17 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
         Log.d("Register", user_mobile_no);
         Log.d("Register", user_idcard_no);
         Log.d("Register", user_card_exp_date);
-        Log.d("Register", userIdType);
-        Log.d("Register", userNationality);
-        Log.d("Register", gender);
+        Log.d("Register", String.valueOf(userIdType));
+        Log.d("Register", String.valueOf(userNationality));
+        Log.d("Register", String.valueOf(gender));
         HashMap<String, String> user = db.getUserDetails();
         final String clientUserName = user.get("userName");
         // Same display-to-server conversion as in onOptionsItemSelected, e.g. "Mon, 14 May 90"
         // becomes "1990-05-14".
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH);
+        Calendar hundredYearsAgo = Calendar.getInstance();
+        hundredYearsAgo.add(Calendar.YEAR, -100);
+        sdf.set2DigitYearStart(hundredYearsAgo.getTime());
         Date d10 = null;
         try {
             d10 = sdf.parse(user_dob);

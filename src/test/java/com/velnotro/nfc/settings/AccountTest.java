@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
+import service.Store;
+
 import static host.AppHost.await;
 import static host.AppHost.follow;
 import static org.junit.Assert.assertEquals;
@@ -61,5 +63,39 @@ public class AccountTest extends SettingsTestBase {
         ((EditText) password.findViewById(R.id.new_password)).setText("newpass1");
         password.findViewById(R.id.update_button).performClick();
         await(() -> "newpass1".equals(user.get("Password")));
+    }
+
+    @Test
+    public void datesInAnotherFormLeaveTheirFieldsEmpty() {
+        Map<String, Object> user = signedInWithProfile();
+        user.put("BirthDate", "14/05/1990");
+        user.put("IDCardExpiryDate", "31/01/2030");
+        AccountDetailActivity account = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
+        await(() -> text(account, R.id.idcard_no).equals("A1234567"));
+        assertEquals("", text(account, R.id.dob));
+        assertEquals("", text(account, R.id.card_exp_date));
+
+        shadowOf(account).clickMenuItem(R.id.action_edit);
+        EditAccountDetailActivity edit = (EditAccountDetailActivity) follow(account);
+        assertEquals("", text(edit, R.id.dob));
+        assertEquals("", text(edit, R.id.card_exp_date));
+    }
+
+    @Test
+    public void aBirthYearOfLongAgoSavesAsItIsWithARepeatedIdTypeListed() {
+        Map<String, Object> user = signedInWithProfile();
+        user.put("BirthDate", "1940-03-10");
+        Store.table("idcardtypes").add(Map.of("IDCardType", idType()));
+        AccountDetailActivity account = Robolectric.buildActivity(AccountDetailActivity.class).setup().get();
+        await(() -> text(account, R.id.dob).equals("Sun, 10 Mar 40"));
+
+        shadowOf(account).clickMenuItem(R.id.action_edit);
+        EditAccountDetailActivity edit = (EditAccountDetailActivity) follow(account);
+        Spinner idTypes = (Spinner) edit.findViewById(R.id.spinner_id_type);
+        await(() -> idTypes.getAdapter() != null);
+        assertEquals(Store.table("idcardtypes").size() - 1, idTypes.getCount());
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        await(edit::isFinishing);
+        assertEquals("1940-03-10", user.get("BirthDate"));
     }
 }
