@@ -175,7 +175,7 @@ public class MemberListActivity extends ActionBarActivity implements View.OnClic
                 // If MemberList is absent or JSON null, the list is left as it was and no message
                 // is shown.
                 try {
-                    JSONObject jObject = new JSONObject(response);
+                    JSONObject jObject = response == null || response.length() <= 0 ? null : new JSONObject(response);
                     if (response == null || response.length() <= 0) {
                         hidepDialog();
                         Toast.makeText(MemberListActivity.this.getApplicationContext(), getString(R.string.not_data_found), Toast.LENGTH_SHORT).show();
@@ -298,8 +298,10 @@ public class MemberListActivity extends ActionBarActivity implements View.OnClic
 
                 if (addEditMember != null) {
                     // makeJsonMemberList only appends to memberArrayList, so the old rows must be
-                    // cleared first or every member would show twice after a reload.
+                    // cleared first, and the adapter told, or every member would show twice after
+                    // a reload, and a failed one would leave rows of no member.
                     memberArrayList.clear();
+                    mAdapter.notifyDataSetChanged();
                     makeJsonMemberList();
                 }
             } catch (NullPointerException npe) {
@@ -316,6 +318,15 @@ public class MemberListActivity extends ActionBarActivity implements View.OnClic
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Answers still out would reach a screen that is gone, and the dialog would leak.
+        AppController.getInstance().getRequestQueue().cancelAll(tag_member_list);
+        AppController.getInstance().getRequestQueue().cancelAll("req_delete_member");
+        hidepDialog();
+        super.onDestroy();
     }
 
     /**
@@ -358,11 +369,13 @@ public class MemberListActivity extends ActionBarActivity implements View.OnClic
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                    // Opens the same screen as the add button, passing this row's member so the
-                    // screen can edit it.
-                    Intent intent = new Intent(context, NewUserDetailActivity.class);
-                    intent.putExtra("editMember", passengerItems.get(position));
-                    startActivityForResult(intent, 101);
+                    // On the finger lifted (a scroll gives ACTION_CANCEL instead), opens the same
+                    // screen as the add button, passing this row's member so the screen can edit it.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        Intent intent = new Intent(context, NewUserDetailActivity.class);
+                        intent.putExtra("editMember", passengerItems.get(position));
+                        startActivityForResult(intent, 101);
+                    }
                     // Returning false leaves the touch event unconsumed, so the view keeps its
                     // normal handling.
                     return false;
@@ -379,6 +392,10 @@ public class MemberListActivity extends ActionBarActivity implements View.OnClic
                 viewHolder.relative_delete.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
+                        // Only a lifted finger asks; a scroll gives ACTION_CANCEL instead.
+                        if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                            return false;
+                        }
                         new LovelyStandardDialog(context)
                                 .setTopColorRes(R.color.indigo)
                                 .setButtonsColorRes(R.color.darkDeepOrange)

@@ -54,14 +54,16 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                Intent i = new Intent(context,UserDetailActivity.class);
-                // The item travels as an Intent extra, so PassUserDetail goes through Serializable
-                // or Parcelable.
-                i.putExtra("editMember",passengerItems.get(position));
-                context.startActivity(i);
+                // Only on the finger lifted: a scroll gives ACTION_CANCEL instead.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    Intent i = new Intent(context,UserDetailActivity.class);
+                    // The item travels as an Intent extra, so PassUserDetail goes through
+                    // Serializable or Parcelable.
+                    i.putExtra("editMember",passengerItems.get(position));
+                    context.startActivity(i);
+                }
 
-                // Fires on each touch event, not only a completed tap. Returning false leaves the
-                // event unconsumed.
+                // Returning false leaves the event unconsumed.
                 return false;
             }
         });

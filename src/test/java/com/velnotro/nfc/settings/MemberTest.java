@@ -1,7 +1,9 @@
 package com.velnotro.nfc.settings;
 
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -30,6 +32,7 @@ import static host.AppHost.await;
 import static host.AppHost.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,8 +123,11 @@ public class MemberTest extends SettingsTestBase {
         member.put("AgeType", "Children");
         openList(1);
 
-        touch(row(0).findViewById(R.id.relative_edit));
+        touch(row(0).findViewById(R.id.relative_edit), MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL);
+        assertNull(nextStarted());
+        tap(row(0).findViewById(R.id.relative_edit));
         NewUserDetailActivity editor = (NewUserDetailActivity) follow(list);
+        assertNull(nextStarted());
         assertEquals("Hamad", ((EditText) editor.findViewById(R.id.name)).getText().toString());
         assertTrue(((RadioButton) editor.findViewById(R.id.radio_children)).isChecked());
         save(editor, "Hamad Al Said", null);
@@ -136,19 +142,31 @@ public class MemberTest extends SettingsTestBase {
     }
 
     @Test
+    public void aReloadThatFailsLeavesNoRowOfTheOldList() {
+        signIn(USER, "");
+        member(1, "Hamad", "A1111111");
+        openList(1);
+        list.findViewById(R.id.addMember).performClick();
+        Intent add = nextStarted();
+        System.setProperty("nfc.server", "http://127.0.0.1:1");
+        shadowOf(list).receiveResult(add, 101, new Intent().putExtra("addEditMember", "addEditMember"));
+        await(() -> rows.getChildCount() == 0);
+    }
+
+    @Test
     public void aDeletionRemovesTheMemberAfterTheConfirmation() {
         signIn(USER, "");
         member(1, "Hamad", "A1111111");
         openList(1);
 
-        touch(row(0).findViewById(R.id.relative_delete));
+        tap(row(0).findViewById(R.id.relative_delete));
         AlertDialog confirm = latestAlert();
         assertEquals(list.getString(R.string.delete_message_des),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         click(confirm, NEGATIVE);
         assertEquals(1, Store.table("members").size());
 
-        touch(row(0).findViewById(R.id.relative_delete));
+        tap(row(0).findViewById(R.id.relative_delete));
         click(latestAlert(), POSITIVE);
         await(() -> rows.getAdapter().getItemCount() == 0);
         assertTrue(Store.table("members").isEmpty());

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velnotro.nfc.ServiceTest;
 
@@ -69,9 +70,18 @@ abstract class SettingsTestBase extends ServiceTest {
         return member;
     }
 
-    /** A finger put down on the view, as the rows' touch listeners expect. */
-    static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    /** A finger put down on the view, then each action given, all passed on by the view's row. */
+    static void touch(View view, int... actions) {
+        ViewGroup row = (ViewGroup) view.getParent();
+        float x = view.getLeft() + 1, y = view.getTop() + 1;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int action : actions) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+    }
+
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_UP);
     }
 
     /** The support-library alert dialog shown last, once it is on screen. */
