@@ -187,6 +187,8 @@ public class NewUserDetailActivity extends ActionBarActivity {
                 e1.printStackTrace();
             }
             sdf.applyPattern("dd MMM yyyy");
+            // A birth date picked in edit mode is capped at today as well.
+            lazyDatePicker.setMaxDate(calendar.getTime());
             lazyDatePicker.setDate(d);
 
         }
@@ -275,14 +277,16 @@ public class NewUserDetailActivity extends ActionBarActivity {
 
                             JSONArray jsonCardList = response.getJSONArray("IDCardList");
 
-                            idTypeNames = new String[jsonCardList.length()];
                             // toJSONObject with the array as its own names builds an object keyed
                             // by each entry's string, with that entry as the value. The loop below
-                            // reads those values back through names().
-                            String addCitizen = jsonCardList.toJSONObject(jsonCardList).toString();
+                            // reads those values back through names(). Repeated entries collapse
+                            // into one key, so idTypeNames is sized by the object; an empty array
+                            // (toJSONObject gives null) gives none.
+                            String addCitizen = (jsonCardList.length() == 0 ? new JSONObject() : jsonCardList.toJSONObject(jsonCardList)).toString();
                             JSONObject jsonObject = new JSONObject(addCitizen);
+                            idTypeNames = new String[jsonObject.length()];
 
-                            for (int i = 0; i < jsonObject.names().length(); i++) {
+                            for (int i = 0; i < idTypeNames.length; i++) {
                                 idTypeNames[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                             }
 
@@ -367,14 +371,16 @@ public class NewUserDetailActivity extends ActionBarActivity {
 
         if (isEditable) {
             // In edit mode the adapter is attached only when the stored nationality is among the
-            // fetched names. Otherwise the spinner stays empty and spi_nationality keeps its
-            // stored value.
+            // fetched names. Otherwise the spinner stays empty and spi_nationality takes the
+            // member's stored nationality ID, which the save sends.
             if (list.contains(spi_nationality)) {
                 nationalityArrayAdapter =  new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_item, list);
                 nationalityArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
                 spinner_nationality.setAdapter(nationalityArrayAdapter);
                 int spinnerPosition = nationalityArrayAdapter.getPosition(spi_nationality);
                 spinner_nationality.setSelection(spinnerPosition);
+            } else {
+                spi_nationality = passUserDetail.getPass_userNationality_ID();
             }
         }
         else {
@@ -496,13 +502,17 @@ public class NewUserDetailActivity extends ActionBarActivity {
                     // Age in days decides the member type: up to 3 years infant, up to 12 years child
                     long diffDays = (date2.getTime() - date1.getTime()) / (24 * 60 * 60 * 1000);
                     Log.d("diffDays", String.valueOf(diffDays));
-                    // Thresholds use 365-day years, so 365*3 = 1095 and 365*12 = 4380 days. An age
-                    // of 1095 days is Infant, 1096 is Children and 4381 is Adult. A negative
-                    // difference matches no branch, so checkAgeType keeps its previous value.
+                    // The infant threshold uses 365-day years, so 365*3 = 1095 days: an age of 1095
+                    // days is Infant and 1096 is Children. Children lasts until the twelfth
+                    // birthday, since twelve years hold about three leap days more than 365*12. A
+                    // future date, which the picker's cap keeps out, would match no branch.
+                    Calendar twelfthBirthday = Calendar.getInstance();
+                    twelfthBirthday.setTime(date1);
+                    twelfthBirthday.add(Calendar.YEAR, 12);
                     if ((diffDays >= 0) && (diffDays <= 365*3)) {
                         checkAgeType = "Infant";
                     }
-                    else if ((diffDays > 365*3) && (diffDays <= 365*12)) {
+                    else if ((diffDays > 365*3) && date2.before(twelfthBirthday.getTime())) {
                         checkAgeType = "Children";
                     }
                     else if (diffDays > 365*12) {

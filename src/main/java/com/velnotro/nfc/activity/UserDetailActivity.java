@@ -209,7 +209,8 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
             }
 
             // The stored birth date is "yyyy-MM-dd" and is shown in myFormat, for example
-            // "2015-03-07" becomes "Sat, 07 Mar 15".
+            // "2015-03-07" becomes "Sat, 07 Mar 15". None, or one in another form, leaves the
+            // field empty, to be picked.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             Date d = null;
             try {
@@ -218,7 +219,8 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
                 e.printStackTrace();
             }
             sdf.applyPattern(myFormat);
-            dob.setText(sdf.format(d));
+            if (d != null)
+                dob.setText(sdf.format(d));
 
         }
         else
@@ -306,17 +308,19 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
 
                                 if (response.has("IDCardList") && !response.isNull("IDCardList")) {
                                     JSONArray jsonCardList = response.getJSONArray("IDCardList");
-                                    // looping through all ID card types
-                                    idTypes = new String[jsonCardList.length()];
 
                                     // Using the array as its own list of names makes each entry a
                                     // key mapped to itself; the entries are then read back through
-                                    // names().
-                                    String cardListJson = jsonCardList.toJSONObject(jsonCardList).toString();
+                                    // names(). Repeated entries collapse into one key, so idTypes
+                                    // is sized by the object; an empty array (toJSONObject gives
+                                    // null) gives none.
+                                    String cardListJson = (jsonCardList.length() == 0 ? new JSONObject() : jsonCardList.toJSONObject(jsonCardList)).toString();
 
                                     JSONObject jsonObject = new JSONObject(cardListJson);
+                                    // looping through all ID card types
+                                    idTypes = new String[jsonObject.length()];
 
-                                    for (int i = 0; i < jsonObject.names().length(); i++)
+                                    for (int i = 0; i < idTypes.length; i++)
                                     {
                                         idTypes[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                                     }
@@ -427,6 +431,11 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
 
                 int spinnerPosition = nationalityArrayAdapter.getPosition(spi_nationality);
                 spinner_nationality.setSelection(spinnerPosition);
+            }
+            else
+            {
+                // The save then sends the member's stored nationality ID, not its name.
+                spi_nationality = passUserDetail.getPass_userNationality_ID();
             }
         }
         else
@@ -580,8 +589,12 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
 
                         user_dob = dob.getText().toString();
                         // Parses the displayed date back and converts it to "yyyy-MM-dd" for the
-                        // server.
+                        // server. A birth date is never in the future, so its two-digit year is
+                        // read within the hundred years before today.
                         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH);
+                        Calendar hundredYearsAgo = Calendar.getInstance();
+                        hundredYearsAgo.add(Calendar.YEAR, -100);
+                        sdf.set2DigitYearStart(hundredYearsAgo.getTime());
 
                         Date d = null;
                         try
@@ -620,14 +633,19 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
 
                         Log.d("diffDays",String.valueOf(diffDays));
 
-                        // 1095 is 3 × 365 and 4380 is 12 × 365, so the bands are up to three years
-                        // Infant, up to twelve Children, and older Adult.
+                        // 1095 is 3 × 365, so the bands are up to three years Infant, Children until
+                        // the twelfth birthday (twelve years hold about three leap days more than
+                        // 12 × 365 = 4380), and older Adult.
+                        Calendar twelfthBirthday = Calendar.getInstance();
+                        twelfthBirthday.setTime(date2);
+                        twelfthBirthday.add(Calendar.YEAR, 12);
+
                         if (diffDays >= 0 && diffDays <= 1095)
                         {
                              checkAgeType = "Infant";
                         }
 
-                        else if (diffDays > 1095  && diffDays <= 4380)
+                        else if (diffDays > 1095  && date1.before(twelfthBirthday.getTime()))
                         {
                              checkAgeType = "Children";
                         }
@@ -654,8 +672,8 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
     }
 
     /**
-     * Both the ID card number and the name must have text. Each is checked even when the first
-     * fails.
+     * The ID card number, the name and the birth date must have text. Each is checked even when
+     * the first fails.
      */
     private boolean checkValidation()
     {
@@ -664,6 +682,8 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
         if (!Validation.hasText(idcard_no)) ret = false;
 
         if (!Validation.hasText(name)) ret = false;
+
+        if (!Validation.hasText(dob)) ret = false;
 
         return ret;
     }

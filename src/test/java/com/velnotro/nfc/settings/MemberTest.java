@@ -14,6 +14,7 @@ import com.example.lazydatepicker.LazyDatePicker;
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.activity.MemberListActivity;
 import com.velnotro.nfc.activity.NewUserDetailActivity;
+import com.velnotro.nfc.activity.UserDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import service.Store;
 import static host.AppHost.await;
 import static host.AppHost.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +76,14 @@ public class MemberTest extends SettingsTestBase {
         return save(editor, name, birth);
     }
 
+    /** The older member editor, opened on the first row's member as the list passes it on. */
+    private UserDetailActivity olderEditor() {
+        openList(1);
+        tap(row(0).findViewById(R.id.relative_edit));
+        Intent edit = nextStarted().setClass(list, UserDetailActivity.class);
+        return Robolectric.buildActivity(UserDetailActivity.class, edit).setup().get();
+    }
+
     private static Calendar daysAgo(int days) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_YEAR, -days);
@@ -103,7 +113,8 @@ public class MemberTest extends SettingsTestBase {
     public void theAgeTypeFollowsTheBirthDate() {
         signIn(USER, "");
         openList(0);
-        int[] days = {3 * 365, 3 * 365 + 1, 12 * 365, 12 * 365 + 1};
+        // twelve years hold three leap days: the twelfth birthday was 12 * 365 + 3 days ago
+        int[] days = {3 * 365, 3 * 365 + 1, 12 * 365 + 2, 12 * 365 + 3};
         for (int i = 0; i < days.length; i++) {
             add("Member " + i, "C" + i, daysAgo(days[i]));
         }
@@ -151,6 +162,35 @@ public class MemberTest extends SettingsTestBase {
         System.setProperty("nfc.server", "http://127.0.0.1:1");
         shadowOf(list).receiveResult(add, 101, new Intent().putExtra("addEditMember", "addEditMember"));
         await(() -> rows.getChildCount() == 0);
+    }
+
+    @Test
+    public void theOlderEditorSavesABirthYearOfLongAgoWithARepeatedIdTypeListed() {
+        signIn(USER, "");
+        Map<String, Object> member = member(1, "Hamad", "A1111111");
+        member.put("BirthDate", "1940-03-10");
+        Store.table("idcardtypes").add(Map.of("IDCardType", idType()));
+        UserDetailActivity editor = olderEditor();
+        Spinner idTypes = (Spinner) editor.findViewById(R.id.spinner_id_type);
+        await(() -> idTypes.getAdapter() != null);
+        assertEquals(Store.table("idcardtypes").size() - 1, idTypes.getCount());
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        await(editor::isFinishing);
+        assertEquals("1940-03-10", member.get("BirthDate"));
+        assertEquals("Adult", member.get("AgeType"));
+    }
+
+    @Test
+    public void theOlderEditorOpensOnNoBirthDateAndNoIdTypesAndAsksForTheDate() {
+        signIn(USER, "");
+        member(1, "Hamad", "A1111111").remove("BirthDate");
+        Store.table("idcardtypes").clear();
+        UserDetailActivity editor = olderEditor();
+        Spinner nationalities = (Spinner) editor.findViewById(R.id.spinner_nationality);
+        await(() -> nationalities.getAdapter() != null);
+        assertEquals("", text(editor, R.id.dob));
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertFalse(editor.isFinishing());
     }
 
     @Test
