@@ -172,12 +172,14 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
 
             String idType = passUserDetail.getPass_userPassType();
             // Member type and gender are matched against string resources in the current locale,
-            // so a stored value in another language checks no button.
-            if (idType.equals(getString(R.string.adult))) {
+            // so a stored value in another language, or none, checks no button; the layout's
+            // default gender is then cleared, and the save keeps the stored gender unless the user
+            // picks one.
+            if (getString(R.string.adult).equals(idType)) {
                 radio_adults.setChecked(true);
-            } else if (idType.equals(getString(R.string.children))) {
+            } else if (getString(R.string.children).equals(idType)) {
                 radio_children.setChecked(true);
-            } else if (idType.equals(getString(R.string.infant))) {
+            } else if (getString(R.string.infant).equals(idType)) {
                 radio_infants.setChecked(true);
             }
 
@@ -186,6 +188,8 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
                 radio_male.setChecked(true);
             } else if (genderType.equals(getString(R.string.female))) {
                 radio_female.setChecked(true);
+            } else {
+                radio_gender.clearCheck();
             }
 
             // A stored birth date that is null or not yyyy-MM-dd leaves d null, and that null is
@@ -215,6 +219,15 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
         if (pDialog.isShowing())
             pDialog.dismiss();
     }
+
+    /** A dropdown request still out when the screen goes, and its dialog, go with it. */
+    @Override
+    protected void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll(tag_all_list);
+        hidepDialog();
+        super.onDestroy();
+    }
+
     private void makeJsonAllList() {
         showpDialog();
         // Creating volley request obj
@@ -260,16 +273,17 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
                                     // Parsing json array response
                                     JSONArray jsonCardList = response.getJSONArray("IDCardList");
 
-                                    idTypeValues = new String[jsonCardList.length()];
-
-                                    // maps each ID card type to itself, so duplicate entries collapse
-                                    JSONObject jsonObj = jsonCardList.toJSONObject(jsonCardList);
+                                    // maps each ID card type to itself, so duplicate entries collapse;
+                                    // toJSONObject gives null for an empty array, which lists nothing
+                                    JSONObject jsonObj = jsonCardList.length() == 0 ? new JSONObject() : jsonCardList.toJSONObject(jsonCardList);
                                     String addCitizen = jsonObj.toString();
 
                                     // Building a new object from the string gives names() a fresh
                                     // object to list the keys of the collapsed map.
                                     JSONObject jsonObject = new JSONObject(addCitizen);
-                                    for (int i = 0; i < jsonObject.names().length(); i++) {
+                                    // one slot for each distinct type
+                                    idTypeValues = new String[jsonObject.length()];
+                                    for (int i = 0; i < idTypeValues.length; i++) {
                                         idTypeValues[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                                     }
 
@@ -458,11 +472,11 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
                     long diffDays = ((date.getTime() - date1.getTime()) / (24 * 60 * 60 * 1000));
                     Log.d("diffDays", String.valueOf(diffDays));
                     if (diffDays >= 0 && diffDays <= (3 * 365)) {
-                        checkAgeType = "Infant";
+                        checkAgeType = getString(R.string.infant);
                     } else if (diffDays > (3 * 365) && diffDays <= (12 * 365)) {
-                        checkAgeType = "Children";
+                        checkAgeType = getString(R.string.children);
                     } else if (diffDays > (12 * 365)) {
-                        checkAgeType = "Adult";
+                        checkAgeType = getString(R.string.adult);
                     }
 
                     makeJsonAddEditMember();
@@ -483,6 +497,12 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
             ret = false;
         if (!Validation.hasText(name))
             ret = false;
+        // A birth date must be set: it is stored and the age type is computed from it.
+        if (lazyDatePicker.getDate() == null) {
+            Toast.makeText(getApplicationContext(), getString(R.string.detail_birth_date) + ": "
+                    + getString(R.string.field_required), Toast.LENGTH_SHORT).show();
+            ret = false;
+        }
 
         return ret;
     }
@@ -495,7 +515,7 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
         String userIdCardNo = idcard_no.getText().toString();
         String userMemberName = name.getText().toString();
         String userDob = user_dob;
-        String userGender = radioGender.getText().toString();
+        String userGender = radioGender != null ? radioGender.getText().toString() : passUserDetail.getPass_userGender();
         String checkAgeType = this.checkAgeType;
         String userNationality = spi_nationality;
         String userIdType = spi_idType;
@@ -510,6 +530,9 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
         passUserDetail.setPass_userNationality_ID(spi_nationality_id);
         passUserDetail.setPass_userIDType(userIdType);
         passUserDetail.setPass_userGender(userGender);
+        // The age type, in the pass type's localized text; a birth date after today sets none
+        // and keeps the stored one.
+        passUserDetail.setPass_userPassType(checkAgeType != null ? checkAgeType : passUserDetail.getPass_userPassType());
         passUserDetail.setPass_IsDelete(is_delete);
 
         if (isEditable) {
