@@ -142,13 +142,14 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
             }
             String idType = passUserDetail.getPass_userPassType();
             // The stored pass type and gender are compared with strings from the current locale's
-            // resources. A value saved under another language matches no button and leaves the
-            // group unchecked.
-            if (idType.equals(getString(R.string.adult))) {
+            // resources. A value saved under another language, or none, matches no button and leaves the
+            // group unchecked (the layout's default gender is cleared), and the save keeps the
+            // stored gender unless the user picks one.
+            if (getString(R.string.adult).equals(idType)) {
                 radio_adults.setChecked(true);
-            } else if (idType.equals(getString(R.string.children))) {
+            } else if (getString(R.string.children).equals(idType)) {
                 radio_children.setChecked(true);
-            } else if (idType.equals(getString(R.string.infant))) {
+            } else if (getString(R.string.infant).equals(idType)) {
                 radio_infants.setChecked(true);
             }
             String genderType = passUserDetail.getPass_userGender();
@@ -156,9 +157,12 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
                 radio_male.setChecked(true);
             } else if (genderType.equals(getString(R.string.female))) {
                 radio_female.setChecked(true);
+            } else {
+                radio_gender.clearCheck();
             }
             // Stored dates are "yyyy-MM-dd", for example "2010-03-05". This is reformatted for
-            // display as "Fri, 05 Mar 10", the pattern the save path parses back.
+            // display as "Fri, 05 Mar 10", the pattern the save path parses back. A missing or
+            // unreadable date leaves the field empty, which the save refuses.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             Date d = null;
             try {
@@ -167,7 +171,7 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
                 e.printStackTrace();
             }
             sdf.applyPattern(myFormat);
-            dob.setText(sdf.format(d));
+            dob.setText(d == null ? "" : sdf.format(d));
         }
         dob.setOnClickListener(this);
     }
@@ -186,6 +190,14 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
     private void hidepDialog() {
         if (pDialog.isShowing())
             pDialog.dismiss();
+    }
+
+    /** A dropdown request still out when the screen goes, and its dialog, go with it. */
+    @Override
+    protected void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll(tag_all_list);
+        hidepDialog();
+        super.onDestroy();
     }
 
     private void makeJsonAllList() {
@@ -229,13 +241,15 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
                             }
                             if (response.has("IDCardList") && !response.isNull("IDCardList")) {
                                 JSONArray jsonCardList = response.getJSONArray("IDCardList");
-                                str3 = new String[jsonCardList.length()];
                                 // JSONArray.toJSONObject(names) pairs each name with the entry at
                                 // the same index. Passing the array as its own names maps every
-                                // entry to itself, so repeated entries collapse into one key.
-                                String addCitizen = jsonCardList.toJSONObject(jsonCardList).toString();
+                                // entry to itself, so repeated entries collapse into one key. It
+                                // gives null for an empty array, which lists nothing.
+                                String addCitizen = (jsonCardList.length() == 0 ? new JSONObject() : jsonCardList.toJSONObject(jsonCardList)).toString();
                                 JSONObject jsonObject = new JSONObject(addCitizen);
-                                for (int i = 0; i < jsonObject.names().length(); i++) {
+                                // one slot for each distinct type
+                                str3 = new String[jsonObject.length()];
+                                for (int i = 0; i < str3.length; i++) {
                                     str3[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                                 }
                                 list3 = new ArrayList<String>();
@@ -418,15 +432,17 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
                 // with the same pattern and locale it was written with (see onCreate and
                 // showDatePicker). English day and month names only parse under Locale.ENGLISH.
                 SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.ENGLISH);
+                // A birth date is never in the future, so a two-digit "yy" year falls in the
+                // hundred years up to now. For example, "90" becomes 1990 and "10" becomes 2010.
+                Calendar hundredYearsAgo = Calendar.getInstance();
+                hundredYearsAgo.add(Calendar.YEAR, -100);
+                sdf.set2DigitYearStart(hundredYearsAgo.getTime());
                 Date d = null;
                 try {
                     d = sdf.parse(user_dob);
                 } catch (ParseException | NullPointerException e) {
                     e.printStackTrace();
                 }
-                // A two-digit "yy" year is resolved by SimpleDateFormat into a window from 80
-                // years before to 20 years after now. For example, "90" becomes 1990 and "10"
-                // becomes 2010.
                 sdf.applyPattern("yyyy-MM-dd");
                 user_dob = sdf.format(d);
 
@@ -447,11 +463,11 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
                 Log.d("diffDays", String.valueOf(diffDays));
                 // Age in days: up to 3 years is an infant, up to 12 years a child
                 if (diffDays >= 0 && diffDays <= 1095) {
-                    checkAgeType = "Infant";
+                    checkAgeType = getString(R.string.infant);
                 } else if (diffDays > 1095 && diffDays <= 4380) {
-                    checkAgeType = "Children";
+                    checkAgeType = getString(R.string.children);
                 } else if (diffDays > 4380) {
-                    checkAgeType = "Adult";
+                    checkAgeType = getString(R.string.adult);
                 }
                 makeJsonAddEditMember();
                 return true;
@@ -465,6 +481,7 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
         // Both checks always run, so every field is checked even when the first one fails.
         if (!Validation.hasText(idcard_no)) ret = false;
         if (!Validation.hasText(name)) ret = false;
+        if (!Validation.hasText(dob)) ret = false;
         return ret;
     }
 
@@ -477,7 +494,7 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
         String userIdCardNo = idcard_no.getText().toString();
         String userMemberName = name.getText().toString();
         String userDob = user_dob;
-        String userGender = radioGender.getText().toString();
+        String userGender = radioGender != null ? radioGender.getText().toString() : passUserDetail.getPass_userGender();
         String checkAgeType = this.checkAgeType;
         String userNationality = spi_nationality;
         String userIdType = spi_idType;
@@ -488,6 +505,8 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
         passUserDetail.setPass_userNationality(userNationality);
         passUserDetail.setPass_userIDType(userIdType);
         passUserDetail.setPass_userGender(userGender);
+        // the age type, in the pass type's localized text
+        passUserDetail.setPass_userPassType(checkAgeType);
 
         passUserDetail.setPass_IsDelete(is_delete);
 
