@@ -297,7 +297,8 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                                 jsonObjectBK.put("AgeGroup", ageGroup);
                                 jsonObjectBK.put("PassengerName", model.getPass_userName());
                                 jsonObjectBK.put("BirthDate", model.getPass_userDob());
-                                jsonObjectBK.put("NationalityID", Integer.parseInt(model.getPass_userNationality_ID()));
+                                // a member without a nationality ID is sent with none
+                                jsonObjectBK.put("NationalityID", model.getPass_userNationality_ID() == null ? JSONObject.NULL : Integer.parseInt(model.getPass_userNationality_ID()));
                                 jsonObjectBK.put("Gender", model.getPass_userGender());
                                 jsonObjectBK.put("IDCard", model.getPass_userIDcardNo());
                                 jsonObjectBK.put("IDCardType", model.getPass_userIDType());
@@ -485,6 +486,14 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
             pDialog.dismiss();
     }
 
+    /** A member request still out when the screen goes, and its dialog, go with it. */
+    @Override
+    protected void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll(tag_passenger_list);
+        hidepDialog();
+        super.onDestroy();
+    }
+
     /**
      * Fetches the "Ibhar" passengers for the user's card number and stores new ones in the local database
      */
@@ -552,8 +561,9 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                                     } catch (ParseException | NullPointerException e) {
                                         e.printStackTrace();
                                     }
-                                    // Calculate difference in milliseconds
-                                    long different = date1.getTime() - date2.getTime();
+                                    // Calculate difference in milliseconds; a birth date not
+                                    // yyyy-MM-dd counts as -1 day, which sets no pass type.
+                                    long different = date1 == null || date2 == null ? -24 * 60 * 60 * 1000 : date1.getTime() - date2.getTime();
                                     // This gives whole days between departure and birth: the
                                     // millisecond difference divided by 86,400,000, truncated
                                     // toward zero. Both dates parse to midnight in the device time
@@ -689,8 +699,9 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                                         } catch (ParseException | NullPointerException e) {
                                             e.printStackTrace();
                                         }
-                                        // Calculate difference in milliseconds
-                                        long different = date1.getTime() - date2.getTime();
+                                        // Calculate difference in milliseconds; a birth date not
+                                        // yyyy-MM-dd counts as -1 day, which sets no pass type.
+                                        long different = date1 == null || date2 == null ? -24 * 60 * 60 * 1000 : date1.getTime() - date2.getTime();
                                         long diffDays = different / (24 * 60 * 60 * 1000);
                                         Log.d("diffDays", String.valueOf(diffDays));
 
@@ -879,7 +890,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
         List<String> list_id;
         ArrayList<PassUserDetail> passengerItems;
         private DataStore dataStorePref;
-        String[] str1, str2;
+        String[] str1 = {}, str2 = {};
         int flag;
         String tag_all_list = "req_all_list";
 
@@ -906,7 +917,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
 
             // Each bind recomputes the pass type from the birth date against departureDate and
             // writes the passenger back to the database. The stored type therefore always follows
-            // the current trip's date. departureDate and the birth date must both parse as
+            // the current trip's date, when departureDate and the birth date both parse as
             // yyyy-MM-dd.
             final PassUserDetail passUserDetail = passengerItems.get(position);
 
@@ -922,8 +933,9 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
             } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
-            // Calculate difference in milliseconds
-            long different = date1.getTime() - date2.getTime();
+            // Calculate difference in milliseconds. A birth date missing or not yyyy-MM-dd counts
+            // as -1 day, which sets no pass type and keeps the stored one.
+            long different = date1 == null || date2 == null ? -24 * 60 * 60 * 1000 : date1.getTime() - date2.getTime();
             long diffDays = different / (24 * 60 * 60 * 1000);
             Log.d("diffDays", String.valueOf(diffDays));
 
@@ -932,7 +944,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
             passUserDetail.setPass_userName(passUserDetail.getPass_userName());
             passUserDetail.setPass_userDob(passUserDetail.getPass_userDob());
             passUserDetail.setPass_userNationality(passUserDetail.getPass_userNationality());
-            passUserDetail.setPass_userNationality_ID(String.valueOf(passUserDetail.getPass_userNationality_ID()));
+            passUserDetail.setPass_userNationality_ID(passUserDetail.getPass_userNationality_ID());
             passUserDetail.setPass_userIDType(passUserDetail.getPass_userIDType());
             passUserDetail.setPass_userGender(passUserDetail.getPass_userGender());
 
@@ -973,11 +985,15 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                 holder.relative_edit.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        Intent intent = new Intent(context, NewTempUserDetailActivity.class);
-                        // The edited passenger travels as an extra, so PassUserDetail must be
-                        // Serializable or Parcelable.
-                        intent.putExtra("editMember", passengerItems.get(position));
-                        startActivityForResult(intent, 102);
+                        // Only a finger lifted opens the editor, once a tap; a scroll gives the
+                        // row ACTION_CANCEL instead.
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                            Intent intent = new Intent(context, NewTempUserDetailActivity.class);
+                            // The edited passenger travels as an extra, so PassUserDetail must be
+                            // Serializable or Parcelable.
+                            intent.putExtra("editMember", passengerItems.get(position));
+                            startActivityForResult(intent, 102);
+                        }
                         // Returning false leaves the touch event unconsumed.
                         return false;
                     }
@@ -999,7 +1015,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                     passUserDetail.setPass_userName(passUserDetail.getPass_userName());
                     passUserDetail.setPass_userDob(passUserDetail.getPass_userDob());
                     passUserDetail.setPass_userNationality(passUserDetail.getPass_userNationality());
-                    passUserDetail.setPass_userNationality_ID(String.valueOf(passUserDetail.getPass_userNationality_ID()));
+                    passUserDetail.setPass_userNationality_ID(passUserDetail.getPass_userNationality_ID());
                     passUserDetail.setPass_userIDType(passUserDetail.getPass_userIDType());
                     passUserDetail.setPass_userGender(passUserDetail.getPass_userGender());
                     passUserDetail.setPass_userPassType(passUserDetail.getPass_userPassType());
@@ -1038,19 +1054,19 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                     // The counters follow the pass type shown on the checkbox. A checked row's
                     // type must stay the same until it is unchecked, or the decrement lands on a
                     // different counter.
-                    if (passUserDetail.getPass_userPassType().equals(getString(R.string.adult))) {
+                    if (getString(R.string.adult).equals(passUserDetail.getPass_userPassType())) {
                         if (passengerItems.get(position).isSelected()) {
                             aa += 1;
                         } else {
                             aa -= 1;
                         }
-                    } else if (passUserDetail.getPass_userPassType().equals(getString(R.string.children))) {
+                    } else if (getString(R.string.children).equals(passUserDetail.getPass_userPassType())) {
                         if (passengerItems.get(position).isSelected()) {
                             cc += 1;
                         } else {
                             cc -= 1;
                         }
-                    } else if (passUserDetail.getPass_userPassType().equals(getString(R.string.infant))) {
+                    } else if (getString(R.string.infant).equals(passUserDetail.getPass_userPassType())) {
                         if (passengerItems.get(position).isSelected()) {
                             ii += 1;
                         } else {
@@ -1143,7 +1159,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
 
                             // Meals come from the service class whose name equals classNameType.
                             // str1 and str2 are reassigned only when that class has Mealdata;
-                            // otherwise they keep the values from an earlier bind.
+                            // otherwise they keep the values from an earlier bind, or stay empty.
                             if (jsonObject1.getString("name").equals(classNameType)) {
                                 if (jsonObject1.has("Mealdata") && !jsonObject1.isNull("Mealdata")) {
                                     JSONArray jsonMealType = jsonObject1.getJSONArray("Mealdata");
@@ -1220,7 +1236,7 @@ public class PassengerListActivity extends ActionBarActivity implements View.OnC
                         passUserDetail.setPass_userName(passUserDetail.getPass_userName());
                         passUserDetail.setPass_userDob(passUserDetail.getPass_userDob());
                         passUserDetail.setPass_userNationality(passUserDetail.getPass_userNationality());
-                        passUserDetail.setPass_userNationality_ID(String.valueOf(passUserDetail.getPass_userNationality_ID()));
+                        passUserDetail.setPass_userNationality_ID(passUserDetail.getPass_userNationality_ID());
                         passUserDetail.setPass_userIDType(passUserDetail.getPass_userIDType());
                         passUserDetail.setPass_userGender(passUserDetail.getPass_userGender());
                         passUserDetail.setPass_userPassType(passUserDetail.getPass_userPassType());
