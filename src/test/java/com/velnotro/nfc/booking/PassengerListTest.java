@@ -2,15 +2,19 @@ package com.velnotro.nfc.booking;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.activity.ContactDetails;
 import com.velnotro.nfc.activity.NewTempUserDetailActivity;
 import com.velnotro.nfc.activity.PassengerListActivity;
+import com.velnotro.nfc.activity.TempUserDetailActivity;
 import com.velnotro.nfc.database_handler.DataStore;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 import com.velnotro.nfc.model.PassUserDetail;
@@ -21,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +37,7 @@ import service.Store;
 import static host.AppHost.await;
 import static host.AppHost.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +110,24 @@ public class PassengerListTest extends BookingTestBase {
 
     /** Renames the passenger and picks the nationality in the editor that the row's edit area opens. */
     private static void edit(PassengerListActivity list, String name, String newName, String nationality) {
-        row(list, name).findViewById(R.id.relative_edit).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        NewTempUserDetailActivity editor = editor(list, name);
+        fill(editor, R.id.name, newName);
+        Spinner nationalities = (Spinner) editor.findViewById(R.id.spinner_nationality);
+        await(() -> nationalities.getAdapter() != null);
+        select(nationalities, nationality);
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        returned(list, editor);
+    }
+
+    /** The editor that a tap (down and up) on the row's edit area, scrolled into sight, opens. */
+    private static NewTempUserDetailActivity editor(PassengerListActivity list, String name) {
+        View edit = row(list, name).findViewById(R.id.relative_edit);
+        edit.requestRectangleOnScreen(new Rect(0, 0, edit.getWidth(), edit.getHeight()), true);
+        int[] at = new int[2];
+        edit.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        }
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // the system hands the passenger over as a copy
@@ -112,13 +137,100 @@ public class PassengerListTest extends BookingTestBase {
         NewTempUserDetailActivity editor = Robolectric.buildActivity(NewTempUserDetailActivity.class,
                 Intent.CREATOR.createFromParcel(parcel)).setup().get();
         parcel.recycle();
-        fill(editor, R.id.name, newName);
-        Spinner nationalities = (Spinner) editor.findViewById(R.id.spinner_nationality);
-        await(() -> nationalities.getAdapter() != null);
-        select(nationalities, nationality);
+        return editor;
+    }
+
+    /** The list given the result of the editor that saved and closed. */
+    private static void returned(PassengerListActivity list, Activity editor) {
+        assertTrue(editor.isFinishing());
+        shadowOf(list).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** The passenger as the device's database holds it. */
+    private static PassUserDetail stored(String name) {
+        for (PassUserDetail passenger : new SQLiteDatabaseHandler(RuntimeEnvironment.getApplication()).getAllPassengerUsers()) {
+            if (name.equals(passenger.getPass_userName())) {
+                return passenger;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    @Test
+    public void aMemberSentWithoutBirthDateOrNationalityIsListedGetsOneAndIsBooked() {
+        userWithMembers("");
+        Map<String, Object> sami = Store.find("members", "MemberCode", "M3");
+        sami.put("BirthDate", "");
+        sami.put("NationalityID", null);
+        // saved while the app spoke Arabic
+        sami.put("Gender", "أنثى");
+        // a class that the dropdowns give no meals
+        DataStore dropdowns = new DataStore(RuntimeEnvironment.getApplication());
+        dropdowns.setDropResponse(dropdowns.getDropResponse().replaceAll("\"Mealdata\":\\[[^\\]]*\\]", "\"Mealdata\":null"));
+        PassengerListActivity list = openPassengerList(3);
+        assertEquals("", text(row(list, "Sami Said"), R.id.pass_userPassType));
+        tick(list, "Sami Said");
+
+        NewTempUserDetailActivity editor = editor(list, "Sami Said");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertFalse(editor.isFinishing());
+        LocalDate born = LocalDate.now().minusYears(30);
+        ((EditText) ((ViewGroup) editor.findViewById(R.id.lazyDatePicker)).getChildAt(0))
+                .setText(born.format(DateTimeFormatter.ofPattern("ddMMyyyy")));
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        PassUserDetail saved = stored("Sami Said");
+        assertEquals(born + " Adult أنثى", saved.getPass_userDob() + " " + saved.getPass_userPassType() + " " + saved.getPass_userGender());
+        returned(list, editor);
+        await(() -> "Adult".equals(text(row(list, "Sami Said"), R.id.pass_userPassType)));
+
+        tick(list, "Omar Said", "Sami Said");
+        list.findViewById(R.id.btn_next).performClick();
+        assertEquals("{Omar Said=1, Sami Said=null}", fields(follow(list).getIntent().getStringExtra("jsonObjectBK"), "NationalityID").toString());
+    }
+
+    @Test
+    public void theEditorsListEachIdCardTypeOnceAndNoneWhenTheServiceHasNone() {
+        userWithMembers("");
+        Store.table("idcardtypes").add(Collections.<String, Object>singletonMap("IDCardType", "Passport"));
+        PassengerListActivity list = openPassengerList(3);
+        assertEquals("[Civil ID, Passport, Resident Card]", idTypes(editor(list, "Omar Said")));
+        assertEquals("[Civil ID, Passport, Resident Card]", idTypes(otherEditor("Omar Said")));
+        Store.table("idcardtypes").clear();
+        assertEquals("[]", idTypes(editor(list, "Omar Said")));
+    }
+
+    @Test
+    public void theOtherEditorNeedsABirthDateAndReadsItsTwoDigitYearAsPast() {
+        userWithMembers("");
+        Store.find("members", "MemberCode", "M2").put("BirthDate", "");
+        openPassengerList(3);
+        TempUserDetailActivity editor = otherEditor("Lina Said");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertFalse(editor.isFinishing());
+
+        LocalDate born = LocalDate.now().minusYears(90);
+        fill(editor, R.id.dob, shown(born));
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(editor.isFinishing());
-        shadowOf(list).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        PassUserDetail saved = stored("Lina Said");
+        assertEquals(born + " Adult", saved.getPass_userDob() + " " + saved.getPass_userPassType());
+    }
+
+    /** The other member editor, opened on the stored passenger. */
+    private static TempUserDetailActivity otherEditor(String name) {
+        return Robolectric.buildActivity(TempUserDetailActivity.class, new Intent().putExtra("editMember", stored(name))).setup().get();
+    }
+
+    /** The ID card types that the editor offers once the dropdowns came. */
+    private static String idTypes(Activity editor) {
+        Spinner nationalities = (Spinner) editor.findViewById(R.id.spinner_nationality);
+        await(() -> nationalities.getAdapter() != null);
+        Spinner types = (Spinner) editor.findViewById(R.id.spinner_id_type);
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < types.getCount(); i++) {
+            items.add(types.getItemAtPosition(i));
+        }
+        return items.toString();
     }
 
     private static List<String> names(PassengerListActivity list) {
