@@ -145,8 +145,10 @@ public class BookHistoryAdapter extends RecyclerView.Adapter<BookHistoryAdapter.
             book_infants_no = (TextView) itemView.findViewById(R.id.book_infants_no);
             book_net_amount = (TextView) itemView.findViewById(R.id.book_net_amount);
             relative_print = (RelativeLayout) itemView.findViewById(R.id.relative_print);
-            // This runs for every touch event, not only a completed tap. Returning false leaves
-            // the event unconsumed.
+            // This runs for every touch event, but only a completed tap (ACTION_UP) prints: the
+            // down and move of a touch, or the cancel that a scroll sends, do not. The layout makes
+            // the print area clickable, so it keeps getting the touch up to its ACTION_UP.
+            // Returning false leaves the event unconsumed.
             relative_print.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -157,7 +159,9 @@ public class BookHistoryAdapter extends RecyclerView.Adapter<BookHistoryAdapter.
                     String bookNumber = tvBookNumber.getText().toString();
                     String type = "Booking";
 
-                    makeJsonGetLink(bookNumber, type);
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        makeJsonGetLink(bookNumber, type);
+                    }
 
 
                     return false;

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -104,6 +105,17 @@ public class HistoryFragmentTest extends ServiceTest {
         }
     }
 
+    /** Touch events at the middle of the view, given to the list as a finger gives them. */
+    private void touch(View view, int... actions) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        list().getLocationInWindow(origin);
+        for (int action : actions) {
+            list().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + view.getWidth() / 2f,
+                    at[1] - origin[1] + view.getHeight() / 2f, 0));
+        }
+    }
+
     private void search(String value) {
         ((EditText) fragment.getView().findViewById(R.id.enter_value)).setText(value);
         fragment.getView().findViewById(R.id.search_image).performClick();
@@ -151,8 +163,9 @@ public class HistoryFragmentTest extends ServiceTest {
         open();
         assertRows("BK1", "BK2");
 
-        list().getChildAt(1).findViewById(R.id.relative_print)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // a scroll that starts on the first print area cancels its touch; the second one is tapped
+        touch(list().getChildAt(0).findViewById(R.id.relative_print), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        touch(list().getChildAt(1).findViewById(R.id.relative_print), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 
         Activity ticket = follow(host);
         assertTrue(ticket instanceof WebViewTicket);
