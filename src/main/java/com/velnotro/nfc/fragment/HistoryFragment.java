@@ -275,7 +275,10 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 
     private void makeJsonBookHistory(){
         // Option and value are copied now, because getParams runs later on the queue and the field
-        // is cleared right after this call. flag is not copied and is read when params are built.
+        // is cleared right after this call. flag is not copied and is read when params are built
+        // and when the answer is parsed, so the request still out from an earlier search or
+        // segment is cancelled first: neither its parameters nor its answer mix with this one's.
+        AppController.getInstance().getRequestQueue().cancelAll(tag_book_history);
         final String clientUserName = db.getUserDetails().get("userName");
         final String selectOption = select_option;
         final String enterValue = enter_value.getText().toString();
@@ -294,12 +297,13 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 
                     if (response != null && response.length() > 0) {
                         // Cleared before refilling so results from earlier searches do not pile
-                        // up.
+                        // up; the adapter is told at once, so the rows go even when no array
+                        // refills the list.
                         bookHistoryArrayList.clear();
+                        mAdapter.notifyDataSetChanged();
 
                         // flag 1 reads the "BookingHistory" array and flag 2 reads
-                        // "UpcomingBooking"; a missing or null array leaves the list cleared
-                        // without an adapter notify.
+                        // "UpcomingBooking"; a missing or null array leaves the list empty.
                         if (flag == 1) {
                             if (jObj.has("BookingHistory") && !jObj.isNull("BookingHistory")) {
                                 JSONArray array = jObj.getJSONArray("BookingHistory");
@@ -425,6 +429,17 @@ public class HistoryFragment extends Fragment implements RadioGroup.OnCheckedCha
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_book_history);
+    }
+
+    /**
+     * A request still out when the screen is destroyed would answer into a fragment with no
+     * activity: it is cancelled, and the progress dialog closed.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppController.getInstance().getRequestQueue().cancelAll(tag_book_history);
+        hidepDialog();
     }
 
     /**
