@@ -170,8 +170,8 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
                     alert.showAlertDialog(getActivity(), getString(R.string.connection_error),
                             getString(R.string.connection_error_msg), false);
                 }else{
-                    // Only the three text fields are checked. The ID card type comes from the
-                    // spinner and is not validated.
+                    // The three text fields are checked, and that the spinner has given an ID
+                    // card type (it has none when its list did not load).
                     if (checkValidation()) {
                         makeJsonSendIbharData();
                     }
@@ -187,6 +187,10 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
         if (!Validation.hasText(ibhar_card_no)) ret = false;
         if (!Validation.hasText(idcard_no)) ret = false;
         if (!Validation.hasText(card_exp_date)) ret = false;
+        if (spi_idcard_type == null) {
+            ret = false;
+            Toast.makeText(getActivity(), getString(R.string.idcard_type) + ": " + getString(R.string.field_required), Toast.LENGTH_SHORT).show();
+        }
         return ret;
     }
 
@@ -344,6 +348,10 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
                                         spinner_idcard_type.setEnabled(false);
                                         makeJsonAllList();
                                     }
+                                } else {
+                                    // Without a type the list is fetched all the same, so the
+                                    // user can choose one.
+                                    makeJsonAllList();
                                 }
                                 if (object.has("IDCardNo") && !object.isNull("IDCardNo")) {
                                     idcard_no.setText(object.getString("IDCardNo"));
@@ -410,15 +418,18 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
                                 if (response.has("IDCardList") && !response.isNull("IDCardList")) {
                                     JSONArray jsonCardList = response.getJSONArray("IDCardList");
 
-                                    str3 = new String[jsonCardList.length()];
-
-                                    // Key every list entry by its own text, then read the values back
-                                    String addCitizen = jsonCardList.toJSONObject(jsonCardList).toString();
+                                    // Key every list entry by its own text, then read the values back.
+                                    // An empty list gives no object, so it stands for an empty one.
+                                    String addCitizen = (jsonCardList.length() == 0 ? new JSONObject() : jsonCardList.toJSONObject(jsonCardList)).toString();
                                     JSONObject jsonObject = new JSONObject(addCitizen);
+
+                                    // Repeated entries collapse into one key, so the array is sized
+                                    // by the object's entries.
+                                    str3 = new String[jsonObject.length()];
 
                                     // Since each key is the entry's own text, the values read here
                                     // are the list entries themselves.
-                                    for (int i = 0; i < jsonObject.names().length(); i++) {
+                                    for (int i = 0; i < str3.length; i++) {
                                         str3[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                                     }
                                     list3 = new ArrayList<>();
@@ -435,6 +446,7 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 hidepDialog();
+                                Toast.makeText(getActivity(), "Error:" + e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
 
                         } else {
@@ -455,7 +467,21 @@ public class IbharCardFragment extends Fragment implements View.OnClickListener 
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjReq, "req_all_list");
+        // Its own tag, so that onDestroy cancels this list alone and not the other screens' lists.
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "req_idcard_list");
+    }
+
+    /**
+     * A request still out when the screen is destroyed would answer into a fragment with no
+     * activity: each is cancelled, and the progress dialog closed.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (String tag : new String[]{"req_send_data", "req_get_data", "req_idcard_list"}) {
+            AppController.getInstance().getRequestQueue().cancelAll(tag);
+        }
+        hidepDialog();
     }
 
     /**

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,6 +29,7 @@ import service.Store;
 import static host.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class IbharCardFragmentTest extends ServiceTest {
@@ -45,11 +47,12 @@ public class IbharCardFragmentTest extends ServiceTest {
         return card;
     }
 
-    private void open() {
+    private Fragment open() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Fragment fragment = IbharCardFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         view = fragment.getView();
+        return fragment;
     }
 
     private EditText field(int id) {
@@ -75,6 +78,46 @@ public class IbharCardFragmentTest extends ServiceTest {
         assertEquals("Wed, 05 Mar 31", field(R.id.card_exp_date).getText().toString());
         field(R.id.card_exp_date).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
+    public void aCardWithoutATypeStillListsTheTypes() {
+        signIn("salim@example.com", "1000000007");
+        card("1000000007", "salim@example.com").put("IDCardType", "");
+        open();
+        await(() -> types().getCount() == 3);
+        assertTrue(types().isEnabled());
+    }
+
+    @Test
+    public void repeatedTypesShowOnceAndWithNoTypesSubmitAsksForOne() {
+        signIn("salim@example.com", "");
+        Store.table("idcardtypes").add(new LinkedHashMap<>(Map.of("IDCardType", "Passport")));
+        open();
+        await(() -> types().getAdapter() != null);
+        assertEquals(3, types().getCount());
+
+        Store.table("idcardtypes").clear();
+        open();
+        await(() -> types().getAdapter() != null);
+        field(R.id.ibhar_card_no).setText("42");
+        field(R.id.idcard_no).setText("B7654321");
+        field(R.id.card_exp_date).setText(shown("2030-01-15"));
+        view.findViewById(R.id.submit_button).performClick();
+        String asked = view.getContext().getString(R.string.idcard_type) + ": " + view.getContext().getString(R.string.field_required);
+        await(() -> asked.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, Store.table("cards").size());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersComeIsSafe() {
+        signIn("salim@example.com", "1000000007");
+        card("1000000007", "salim@example.com");
+        Fragment left = open();
+        left.getFragmentManager().beginTransaction().remove(left).commitNow();
+        // the screen opened next asks the same twice, after the one that was left
+        open();
+        await(() -> types().getSelectedItem() != null);
     }
 
     @Test
