@@ -47,6 +47,7 @@ import com.velnotro.nfc.network.ConnectionDetector;
 import com.velnotro.nfc.validation.Validation;
 import com.velnotro.nfc.volley.AppController;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -259,16 +260,18 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 
                                 if (response.has("IDCardList") && !response.isNull("IDCardList")) {
                                     JSONArray cardList = response.getJSONArray("IDCardList");
-                                    idCardTypes = new String[cardList.length()];
                                     // Pairing the array with itself as names gives an object whose
                                     // keys and values are both the array entries. Reading the
                                     // values back by key yields the card type strings, but in key
                                     // order rather than array order, which is why the list is
-                                    // sorted below.
-                                    String addCitizen = cardList.toJSONObject(cardList).toString();
+                                    // sorted below. An empty array gives no object, so it stands
+                                    // for an empty one; repeated entries collapse into one key, so
+                                    // the array is sized by the object's entries.
+                                    String addCitizen = (cardList.length() == 0 ? new JSONObject() : cardList.toJSONObject(cardList)).toString();
                                     JSONObject jsonObject = new JSONObject(addCitizen);
+                                    idCardTypes = new String[jsonObject.length()];
                                     int i;
-                                    for (i = 0; i < jsonObject.names().length(); i++) {
+                                    for (i = 0; i < idCardTypes.length; i++) {
                                         idCardTypes[i] = jsonObject.get(jsonObject.names().getString(i)).toString();
                                     }
 
@@ -454,8 +457,8 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
                         }
                     }
                     if(json.has("BirthDate") && !json.isNull("BirthDate")){
-                        // Converted here for display. doRegister converts the field back with
-                        // ChangeDateFormat before posting.
+                        // Converted here for display. doRegister converts the field back, as a
+                        // birth date, before posting.
                         dob.setText(com.velnotro.nfc.method.Method.ChangeDate1Format(json.getString("BirthDate")));
                     }
                     if(json.has("Nationality") && !json.isNull("Nationality")){
@@ -511,7 +514,19 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
     private void doRegister() {
         // getting value from form
         final String user_name = name.getText().toString();
-        final String user_dob = com.velnotro.nfc.method.Method.ChangeDateFormat(dob.getText().toString());
+        // A birth date is never in the future, so its two-digit year is read in the hundred years
+        // before today: the converter's window, which reaches into the future, would put 1940 in 2040.
+        SimpleDateFormat dobFormat = new SimpleDateFormat(myFormat, Locale.ENGLISH);
+        Calendar hundredYearsAgo = Calendar.getInstance();
+        hundredYearsAgo.add(Calendar.YEAR, -100);
+        dobFormat.set2DigitYearStart(hundredYearsAgo.getTime());
+        String birthDate = "";
+        try {
+            birthDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(dobFormat.parse(dob.getText().toString()));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        final String user_dob = birthDate;
         final String user_email_ID = email_ID.getText().toString();
         final String user_mobile_no = mobile_no.getText().toString();
         final String user_password = password.getText().toString();
@@ -659,7 +674,8 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         boolean ret = true;
 
         // Every check runs instead of stopping at the first failure, so all invalid fields are
-        // reported at once. The spinners and gender are not checked here.
+        // reported at once. Gender is not checked here; a spinner whose list did not load has
+        // given no choice, and is asked for.
         if (!Validation.hasText(name)) ret = false;
         if (!Validation.hasText(dob)) ret = false;
         if (!Validation.isEmailAddress(email_ID, true)) ret = false;
@@ -667,6 +683,11 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         if (!Validation.hasText(password)) ret = false;
         if (!Validation.hasText(idcard_no)) ret = false;
         if (!Validation.hasText(card_exp_date)) ret = false;
+        if (spi_idcard_type == null || spi_nationality == null) {
+            ret = false;
+            Toast.makeText(getApplicationContext(), getString(spi_idcard_type == null ? R.string.idcard_type : R.string.nationality)
+                    + ": " + getString(R.string.field_required), Toast.LENGTH_SHORT).show();
+        }
 
         return ret;
     }
@@ -674,11 +695,15 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
     private boolean searchValidation() {
         boolean ret = true;
 
-        // Search needs only the card number, ID card number and expiry date. The ID card type
-        // comes from the spinner.
+        // Search needs only the card number, ID card number, expiry date and the ID card type
+        // from the spinner, which has none when its list did not load.
         if (!Validation.hasText(ibhar_card_no)) ret = false;
         if (!Validation.hasText(idcard_no)) ret = false;
         if (!Validation.hasText(card_exp_date)) ret = false;
+        if (spi_idcard_type == null) {
+            ret = false;
+            Toast.makeText(getApplicationContext(), getString(R.string.idcard_type) + ": " + getString(R.string.field_required), Toast.LENGTH_SHORT).show();
+        }
 
         return ret;
     }

@@ -60,24 +60,54 @@ public class SignUpSignInTest extends ServiceTest {
 
     @Test
     public void signUpWithoutACardLandsOnMain() {
+        registerWithoutACard(registerScreen());
+
+        assertMainWithUser("mona@example.com", "null");
+        Map<String, Object> user = Store.find("users", "UserName", "mona@example.com");
+        // a birth date shown as "41" is read in the hundred years before today
+        assertEquals("1941-04-09", user.get("BirthDate"));
+        assertEquals("", user.get("CardNumber"));
+    }
+
+    @Test
+    public void repeatedIdCardTypesShowOnceAndAnEmptyListAsksForAChoice() {
+        Store.table("idcardtypes").add(new HashMap<>(Map.of("IDCardType", "Passport")));
+        Store.table("nationalities").clear();
         Activity register = registerScreen();
+        assertEquals(3, ((Spinner) register.findViewById(R.id.spinner_idcard_type)).getCount());
+        registerWithoutACard(register);
+        assertAsked(register, R.string.nationality);
+
+        Store.table("idcardtypes").clear();
+        register = registerScreen();
+        text(register, R.id.ibhar_card_no, "1000000001");
+        text(register, R.id.idcard_no, "12345678");
+        text(register, R.id.card_exp_date, shown("2030-05-31"));
+        register.findViewById(R.id.search_btn).performClick();
+        assertAsked(register, R.string.idcard_type);
+    }
+
+    /** The list's name with "Required" is shown, and no user is registered. */
+    private static void assertAsked(Activity register, int list) {
+        String asked = register.getString(list) + ": " + register.getString(R.string.field_required);
+        AppHost.await(() -> asked.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Store.find("users", "UserName", "mona@example.com"));
+    }
+
+    /** Fills the form without a card and registers. */
+    private static void registerWithoutACard(Activity register) {
         register.findViewById(R.id.radio_no_ibhar_card).performClick();
         // the shown form lays out, and the nationality spinner reports its choice
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, register.findViewById(R.id.search_btn).getVisibility());
         text(register, R.id.name, "Mona Said");
-        text(register, R.id.dob, shown("1992-04-09"));
+        text(register, R.id.dob, shown("1941-04-09"));
         text(register, R.id.email_ID, "mona@example.com");
         text(register, R.id.mobile_no, "95556666");
         text(register, R.id.password, "secret1");
         text(register, R.id.idcard_no, "55667788");
         text(register, R.id.card_exp_date, shown("2031-06-30"));
         register.findViewById(R.id.client_register).performClick();
-
-        assertMainWithUser("mona@example.com", "null");
-        Map<String, Object> user = Store.find("users", "UserName", "mona@example.com");
-        assertEquals("1992-04-09", user.get("BirthDate"));
-        assertEquals("", user.get("CardNumber"));
     }
 
     @Test
