@@ -7,7 +7,8 @@ import java.util.Locale;
 
 /**
  * Static converters between three date text patterns. Each call builds its own SimpleDateFormat
- * because that class is not thread-safe to share.
+ * because that class is not thread-safe to share. Text that is not in a converter's pattern, or
+ * null, converts to an empty text.
  */
 public class Method {
 
@@ -26,8 +27,8 @@ public class Method {
         }
         // set simple Date format
         simpleDateFormat.applyPattern("yyyy-MM-dd");
-        // return date
-        return simpleDateFormat.format(date_inisial);
+        // return date; text that does not parse (or null) gives an empty text
+        return date_inisial == null ? "" : simpleDateFormat.format(date_inisial);
     }
 
 
@@ -45,8 +46,8 @@ public class Method {
         }
         // set simple Date format
         simpleDateFormat.applyPattern("EEE, dd MMM yy");
-        // return date
-        return simpleDateFormat.format(date_inisial);
+        // return date; text that does not parse (or null) gives an empty text
+        return date_inisial == null ? "" : simpleDateFormat.format(date_inisial);
     }
 
 
@@ -64,8 +65,8 @@ public class Method {
         }
         // set simple Date format
         simpleDateFormat.applyPattern("EEE, dd MMM yy");
-        // return date
-        return simpleDateFormat.format(date_inisial);
+        // return date; text that does not parse (or null) gives an empty text
+        return date_inisial == null ? "" : simpleDateFormat.format(date_inisial);
     }
 
 
