@@ -287,6 +287,8 @@ public class SQLiteDatabaseHandler extends SQLiteOpenHelper {
 
             }
         }
+        cursor.close();
+        db.close(); // Closing database connection
         // return passenger list
         return usersArrayList;
     }

@@ -2,6 +2,7 @@ package com.velnotro.nfc.booking;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import service.Store;
 import static host.AppHost.await;
 import static host.AppHost.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +61,14 @@ public class PassengerListTest extends BookingTestBase {
         tick(later, "Omar Said");
         assertEquals("OMR 0.000", text(later, R.id.surcharge));
         assertEquals("OMR 12.900", text(later, R.id.net_total));
+    }
+
+    @Test
+    public void readingThePassengersClosesTheDatabase() {
+        SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(RuntimeEnvironment.getApplication());
+        SQLiteDatabase open = db.getReadableDatabase();
+        db.getAllPassengerUsers();
+        assertFalse(open.isOpen());
     }
 
     @Test
