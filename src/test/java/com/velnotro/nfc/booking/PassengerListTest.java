@@ -2,6 +2,7 @@ package com.velnotro.nfc.booking;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -67,6 +68,14 @@ public class PassengerListTest extends BookingTestBase {
         tick(later, "Omar Said");
         assertEquals("OMR 0.000", text(later, R.id.surcharge));
         assertEquals("OMR 12.900", text(later, R.id.net_total));
+    }
+
+    @Test
+    public void readingThePassengersClosesTheDatabase() {
+        SQLiteDatabaseHandler db = new SQLiteDatabaseHandler(RuntimeEnvironment.getApplication());
+        SQLiteDatabase open = db.getReadableDatabase();
+        db.getAllPassengerUsers();
+        assertFalse(open.isOpen());
     }
 
     @Test
