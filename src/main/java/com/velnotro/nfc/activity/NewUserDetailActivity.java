@@ -502,17 +502,13 @@ public class NewUserDetailActivity extends ActionBarActivity {
                     // Age in days decides the member type: up to 3 years infant, up to 12 years child
                     long diffDays = (date2.getTime() - date1.getTime()) / (24 * 60 * 60 * 1000);
                     Log.d("diffDays", String.valueOf(diffDays));
-                    // The infant threshold uses 365-day years, so 365*3 = 1095 days: an age of 1095
-                    // days is Infant and 1096 is Children. Children lasts until the twelfth
-                    // birthday, since twelve years hold about three leap days more than 365*12. A
-                    // future date, which the picker's cap keeps out, would match no branch.
-                    Calendar twelfthBirthday = Calendar.getInstance();
-                    twelfthBirthday.setTime(date1);
-                    twelfthBirthday.add(Calendar.YEAR, 12);
+                    // Thresholds use 365-day years, so 365*3 = 1095 and 365*12 = 4380 days. An age
+                    // of 1095 days is Infant, 1096 is Children and 4381 is Adult. A future date,
+                    // which the picker's cap keeps out, would match no branch.
                     if ((diffDays >= 0) && (diffDays <= 365*3)) {
                         checkAgeType = "Infant";
                     }
-                    else if ((diffDays > 365*3) && date2.before(twelfthBirthday.getTime())) {
+                    else if ((diffDays > 365*3) && (diffDays <= 365*12)) {
                         checkAgeType = "Children";
                     }
                     else if (diffDays > 365*12) {

@@ -633,19 +633,14 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
 
                         Log.d("diffDays",String.valueOf(diffDays));
 
-                        // 1095 is 3 × 365, so the bands are up to three years Infant, Children until
-                        // the twelfth birthday (twelve years hold about three leap days more than
-                        // 12 × 365 = 4380), and older Adult.
-                        Calendar twelfthBirthday = Calendar.getInstance();
-                        twelfthBirthday.setTime(date2);
-                        twelfthBirthday.add(Calendar.YEAR, 12);
-
+                        // 1095 is 3 × 365 and 4380 is 12 × 365, so the bands are up to three years
+                        // Infant, up to twelve Children, and older Adult.
                         if (diffDays >= 0 && diffDays <= 1095)
                         {
                              checkAgeType = "Infant";
                         }
 
-                        else if (diffDays > 1095  && date1.before(twelfthBirthday.getTime()))
+                        else if (diffDays > 1095  && diffDays <= 4380)
                         {
                              checkAgeType = "Children";
                         }

@@ -113,8 +113,7 @@ public class MemberTest extends SettingsTestBase {
     public void theAgeTypeFollowsTheBirthDate() {
         signIn(USER, "");
         openList(0);
-        // twelve years hold three leap days: the twelfth birthday was 12 * 365 + 3 days ago
-        int[] days = {3 * 365, 3 * 365 + 1, 12 * 365 + 2, 12 * 365 + 3};
+        int[] days = {3 * 365, 3 * 365 + 1, 12 * 365, 12 * 365 + 1};
         for (int i = 0; i < days.length; i++) {
             add("Member " + i, "C" + i, daysAgo(days[i]));
         }
