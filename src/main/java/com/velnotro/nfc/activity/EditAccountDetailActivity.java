@@ -36,6 +36,7 @@ import com.velnotro.nfc.ActionBarActivity;
 import com.velnotro.nfc.R;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 import com.velnotro.nfc.helper.LocaleHelper;
+import com.velnotro.nfc.method.Method;
 import com.velnotro.nfc.network.AlertDialogManager;
 import com.velnotro.nfc.network.ConnectionDetector;
 import com.velnotro.nfc.validation.Validation;
@@ -457,10 +458,7 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
                     // Reverses the display format before sending. A birth date is never in the
                     // future, so its two-digit year is read within the hundred years before today:
                     // "90" is read as 1990 and "40" as 1940.
-                    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH);
-                    Calendar hundredYearsAgo = Calendar.getInstance();
-                    hundredYearsAgo.add(Calendar.YEAR, -100);
-                    sdf.set2DigitYearStart(hundredYearsAgo.getTime());
+                    SimpleDateFormat sdf = Method.BirthDateFormat("EEE, dd MMM yy");
                     Date d = null;
                     try {
                         d = sdf.parse(user_dob);
@@ -514,10 +512,7 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
         final String clientUserName = user.get("userName");
         // Same display-to-server conversion as in onOptionsItemSelected, e.g. "Mon, 14 May 90"
         // becomes "1990-05-14".
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH);
-        Calendar hundredYearsAgo = Calendar.getInstance();
-        hundredYearsAgo.add(Calendar.YEAR, -100);
-        sdf.set2DigitYearStart(hundredYearsAgo.getTime());
+        SimpleDateFormat sdf = Method.BirthDateFormat("EEE, dd MMM yy");
         Date d10 = null;
         try {
             d10 = sdf.parse(user_dob);

@@ -36,6 +36,7 @@ import com.velnotro.nfc.R;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 import com.velnotro.nfc.helper.LocaleHelper;
 import com.velnotro.nfc.login_register.SessionManager;
+import com.velnotro.nfc.method.Method;
 import com.velnotro.nfc.model.PassUserDetail;
 import com.velnotro.nfc.network.AlertDialogManager;
 import com.velnotro.nfc.network.ConnectionDetector;
@@ -431,12 +432,9 @@ public class TempUserDetailActivity extends ActionBarActivity implements View.On
                 // The dob field holds the display pattern "EEE, dd MMM yy", so it must be parsed
                 // with the same pattern and locale it was written with (see onCreate and
                 // showDatePicker). English day and month names only parse under Locale.ENGLISH.
-                SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.ENGLISH);
                 // A birth date is never in the future, so a two-digit "yy" year falls in the
                 // hundred years up to now. For example, "90" becomes 1990 and "10" becomes 2010.
-                Calendar hundredYearsAgo = Calendar.getInstance();
-                hundredYearsAgo.add(Calendar.YEAR, -100);
-                sdf.set2DigitYearStart(hundredYearsAgo.getTime());
+                SimpleDateFormat sdf = Method.BirthDateFormat(myFormat);
                 Date d = null;
                 try {
                     d = sdf.parse(user_dob);

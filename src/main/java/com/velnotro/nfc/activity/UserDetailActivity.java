@@ -38,6 +38,7 @@ import com.velnotro.nfc.R;
 import com.velnotro.nfc.database_handler.SQLiteDatabaseHandler;
 import com.velnotro.nfc.helper.LocaleHelper;
 import com.velnotro.nfc.login_register.SessionManager;
+import com.velnotro.nfc.method.Method;
 import com.velnotro.nfc.model.PassUserDetail;
 import com.velnotro.nfc.network.AlertDialogManager;
 import com.velnotro.nfc.network.ConnectionDetector;
@@ -591,10 +592,7 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
                         // Parses the displayed date back and converts it to "yyyy-MM-dd" for the
                         // server. A birth date is never in the future, so its two-digit year is
                         // read within the hundred years before today.
-                        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yy", Locale.ENGLISH);
-                        Calendar hundredYearsAgo = Calendar.getInstance();
-                        hundredYearsAgo.add(Calendar.YEAR, -100);
-                        sdf.set2DigitYearStart(hundredYearsAgo.getTime());
+                        SimpleDateFormat sdf = Method.BirthDateFormat("EEE, dd MMM yy");
 
                         Date d = null;
                         try

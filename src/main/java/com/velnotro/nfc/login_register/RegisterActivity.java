@@ -516,10 +516,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         final String user_name = name.getText().toString();
         // A birth date is never in the future, so its two-digit year is read in the hundred years
         // before today: the converter's window, which reaches into the future, would put 1940 in 2040.
-        SimpleDateFormat dobFormat = new SimpleDateFormat(myFormat, Locale.ENGLISH);
-        Calendar hundredYearsAgo = Calendar.getInstance();
-        hundredYearsAgo.add(Calendar.YEAR, -100);
-        dobFormat.set2DigitYearStart(hundredYearsAgo.getTime());
+        SimpleDateFormat dobFormat = com.velnotro.nfc.method.Method.BirthDateFormat(myFormat);
         String birthDate = "";
         try {
             birthDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(dobFormat.parse(dob.getText().toString()));

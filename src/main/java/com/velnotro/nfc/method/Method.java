@@ -2,6 +2,7 @@ package com.velnotro.nfc.method;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -12,6 +13,18 @@ import java.util.Locale;
  */
 public class Method {
 
+    /**
+     * A formatter of the pattern for a birth date, which is never in the future: a two-digit year
+     * falls in the hundred years before today, so "40" is 1940, where the default window (80
+     * years back, 20 ahead) would make it 2040.
+     */
+    public static SimpleDateFormat BirthDateFormat(String pattern) {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        Calendar hundredYearsAgo = Calendar.getInstance();
+        hundredYearsAgo.add(Calendar.YEAR, -100);
+        simpleDateFormat.set2DigitYearStart(hundredYearsAgo.getTime());
+        return simpleDateFormat;
+    }
 
     // convert date format
     public static String ChangeDateFormat(String date) {
