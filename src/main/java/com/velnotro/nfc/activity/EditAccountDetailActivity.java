@@ -318,7 +318,7 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
             }
         });
         //Adding request to volley request queue
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag lets this request be cancelled through the queue.
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_all_list);
     }
@@ -600,7 +600,7 @@ public class EditAccountDetailActivity extends ActionBarActivity implements View
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "Edit Profile");
     }
 

@@ -323,7 +323,7 @@ public class NewTempUserDetailActivity extends ActionBarActivity {
 
         // Adding request to request queue
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag groups this request in the queue so it can be cancelled by tag_all_list.
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, tag_all_list);
     }

@@ -327,7 +327,7 @@ public class NewUserDetailActivity extends ActionBarActivity {
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 500000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag_all_list);
@@ -641,7 +641,7 @@ public class NewUserDetailActivity extends ActionBarActivity {
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 500000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_add_member);

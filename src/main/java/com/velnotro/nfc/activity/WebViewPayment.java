@@ -363,7 +363,7 @@ public class WebViewPayment extends ActionBarActivity {
         };
         // Sets a 500000 ms timeout (about 8.3 minutes) with no retries. The backoff multiplier has
         // no effect when the retry count is 0.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
