@@ -14,15 +14,14 @@ public class DataStore {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context _context;
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Shared pref name
     private static final String PREF_NAME = "pref";
 
     // Constructor
     public DataStore(Context context) {
         this._context = context;
-        // Mode 0 is Context.MODE_PRIVATE. Every DataStore instance opens the same "pref" file, so
-        // they all see the same values.
+        // Every DataStore instance opens the same "pref" file, so they all see the same values.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         // One editor is kept for the object's lifetime. Each setter commits straight away, which
         // writes to disk synchronously.
