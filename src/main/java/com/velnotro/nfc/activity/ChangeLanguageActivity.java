@@ -19,7 +19,7 @@ import com.velnotro.nfc.helper.LocaleHelper;
  * Lets the user pick English or Arabic and restarts MainActivity in the chosen language.
  */
 public class ChangeLanguageActivity extends ActionBarActivity {
-    private static String TAG = SupporstActivity.class.getSimpleName();
+    private static String TAG = ChangeLanguageActivity.class.getSimpleName();
     Toolbar mToolbar;
 
     TextView textView;
