@@ -696,7 +696,7 @@ public class UserDetailActivity extends ActionBarActivity implements View.OnClic
         final String userIdType = spi_idType;
 
         //from local db
-        final String clientUserName = (String) db.getUserDetails().get("userName");
+        final String clientUserName = db.getUserDetails().get("userName");
 
         String url;
 
